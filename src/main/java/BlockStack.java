@@ -65,9 +65,9 @@ public final class BlockStack
         if (!MainGameCanvas.bonusActive)
         {
             lockTimer--;
-            if (20 >= lockTimer && MainGameCanvas.rowSlots.length - 10 >= cells[0].row)
+            if (20 >= lockTimer && MainGameCanvas.pathPoints.length - 10 >= cells[0].row)
             {
-                if (0 < lockTimer || MainGameCanvas.rowSlots.length - 20 < cells[0].row)
+                if (0 < lockTimer || MainGameCanvas.pathPoints.length - 20 < cells[0].row)
                     i = 3;
             } else
             {
@@ -102,19 +102,19 @@ public final class BlockStack
             frameTick = -1;
             flags = 1;
         } else
-        if (-1 != MainGameCanvas.gravityDelay && !MainGameCanvas.bonusActive)
+        if (-1 != MainGameCanvas.pauseTicks && !MainGameCanvas.bonusActive)
         {
             if (cursorMask == (frameTick & cursorMask))
             {
                 // Lowering stops once the lead cell reaches row 0 on the state that follows this
                 // one.
-                if (MainGameCanvas.state != _state + 1 || MainGameCanvas.state == _state + 1 && 0 < cells[0].row)
+                if (MainGameCanvas.laneCount != _state + 1 || MainGameCanvas.laneCount == _state + 1 && 0 < cells[0].row)
                 {
                     lowerBlocks();
-                    if (MainGameCanvas.state == _state + 1)
-                        MainGameCanvas.gravityDelay--;
+                    if (MainGameCanvas.laneCount == _state + 1)
+                        MainGameCanvas.pauseTicks--;
                 } else
-                    MainGameCanvas.gravityDelay = -1;
+                    MainGameCanvas.pauseTicks = -1;
                 frameTick = -1;
                 flags = 1;
             }
@@ -128,9 +128,9 @@ public final class BlockStack
                     MainGameCanvas.controlPlayer(MainGameCanvas.sfxWinSlot, true);
                 cursorTimer--;
             } else
-            if (MainGameCanvas.state != _state + 1 || MainGameCanvas.state == _state + 1 && 0 < cells[0].row)
+            if (MainGameCanvas.laneCount != _state + 1 || MainGameCanvas.laneCount == _state + 1 && 0 < cells[0].row)
             {
-                if (MainGameCanvas.state == _state + 1)
+                if (MainGameCanvas.laneCount == _state + 1)
                     MainGameCanvas.targetPause -= i;
             } else
             {
@@ -163,7 +163,7 @@ public final class BlockStack
             int l = cells[k].type;
             boolean flag = false;
             // Near the top, only the first five cells add their types.
-            if (MainGameCanvas.rowSlots.length - 10 >= cells[0].row || 5 > k)
+            if (MainGameCanvas.pathPoints.length - 10 >= cells[0].row || 5 > k)
             {
                 for (int j1 = 0; j1 < slotCount; j1++)
                 {
@@ -176,8 +176,8 @@ public final class BlockStack
                     slotColumns[slotCount++] = l;
             }
             // per-row lookup: stack state, cell position and phase
-            if (0 <= cells[k].row && MainGameCanvas.ny.length > cells[k].row)
-                MainGameCanvas.ny[cells[k].row] = _state * 10000 + (k + 1) * 10 + cells[k].phase;
+            if (0 <= cells[k].row && MainGameCanvas.pathFlags.length > cells[k].row)
+                MainGameCanvas.pathFlags[cells[k].row] = _state * 10000 + (k + 1) * 10 + cells[k].phase;
         }
         frameTick++;
         if (0 == _state && filled && 0 < cellCount)
@@ -195,8 +195,8 @@ public final class BlockStack
             {
                 if (0 <= cells[i].row)
                 {
-                    MainGameCanvas.nz[cells[i].row][0] = 5;
-                    MainGameCanvas.nz[cells[i].row][1] = cells[i].type;
+                    MainGameCanvas.pathTimers[cells[i].row][0] = 5;
+                    MainGameCanvas.pathTimers[cells[i].row][1] = cells[i].type;
                 }
                 j++;
                 removeAt(i);
@@ -217,7 +217,7 @@ public final class BlockStack
         {
             MainGameCanvas.vibrate();
             MainGameCanvas.controlPlayer(MainGameCanvas.sfxPopSlot, true);
-            MainGameCanvas.advanceCombo();
+            MainGameCanvas.registerCombo();
             MainGameCanvas.hitDelay = -1;
             MainGameCanvas.board.delay();
         }
@@ -237,7 +237,7 @@ public final class BlockStack
                 if (cells[j].row > ceilingRow)
                 {
                     removeAt(j);
-                    MainGameCanvas.startBonus();
+                    MainGameCanvas.endRound();
                 }
                 continue;
             }
@@ -249,7 +249,7 @@ public final class BlockStack
             }
         }
 
-        if (-1 == MainGameCanvas.targetPause && -1 == MainGameCanvas.gravityDelay)
+        if (-1 == MainGameCanvas.targetPause && -1 == MainGameCanvas.pauseTicks)
         {
             // The loop starts at the first cell that breaks the chain, so only the trailing part
             // of the chain moves.
@@ -262,7 +262,7 @@ public final class BlockStack
                     } else
                     {
                         removeAt(k);
-                        MainGameCanvas.startBonus();
+                        MainGameCanvas.endRound();
                         gravityGap--;
                     }
 
@@ -279,7 +279,7 @@ public final class BlockStack
                 if (cells[l].row > ceilingRow)
                 {
                     removeAt(l);
-                    MainGameCanvas.startBonus();
+                    MainGameCanvas.endRound();
                 }
 
             if (++cursor.phase > 5 && cursor.row <= ceilingRow)
@@ -309,7 +309,7 @@ public final class BlockStack
         if (cells[0].row >= ceilingRow && -1 > gravityDelay)
         {
             removeAt(0);
-            MainGameCanvas.startBonus();
+            MainGameCanvas.endRound();
         }
         for (int i = cellCount; --i >= 0;)
         {
@@ -336,7 +336,7 @@ public final class BlockStack
                     } else
                     {
                         removeAt(i);
-                        MainGameCanvas.startBonus();
+                        MainGameCanvas.endRound();
                     }
                 continue;
             }
@@ -368,7 +368,7 @@ public final class BlockStack
     {
         if (cells[0].row >= ceilingRow + 1)
         {
-            MainGameCanvas.startBonus();
+            MainGameCanvas.endRound();
             return;
         }
         // The first drop moves cells from linkIndex back to 0; later drops, timed by dropTimer,
@@ -461,10 +461,10 @@ public final class BlockStack
         if (cellCount > cursorIndex + 1 && cells[cursorIndex].row - 2 <= cells[cursorIndex + 1].row)
             j = cursorIndex + 1;
         for (int k = i; k <= j; k++)
-            if (-1 < k && MainGameCanvas.rowSlots.length > k && 0 <= cells[k].row && 0 <= cells[k].row)
+            if (-1 < k && MainGameCanvas.pathPoints.length > k && 0 <= cells[k].row && 0 <= cells[k].row)
             {
-                MainGameCanvas.nz[cells[k].row][0] = 5;
-                MainGameCanvas.nz[cells[k].row][1] = cells[k].type;
+                MainGameCanvas.pathTimers[cells[k].row][0] = 5;
+                MainGameCanvas.pathTimers[cells[k].row][1] = cells[k].type;
             }
 
         if (cellCount > j + 1)
@@ -472,7 +472,7 @@ public final class BlockStack
         MainGameCanvas.saveData[11] += 10 * (j - i + 1);
         MainGameCanvas.scrollTarget += j - i + 1;
         filled = true;
-        MainGameCanvas.advanceCombo();
+        MainGameCanvas.registerCombo();
         cellCount -= j - i + 1;
         cursorIndex = -1;
         linkIndex = -1;
@@ -486,7 +486,7 @@ public final class BlockStack
         MainGameCanvas.vibrate();
         MainGameCanvas.controlPlayer(MainGameCanvas.sfxPopSlot, true);
         MainGameCanvas.board.delay();
-        MainGameCanvas.shakeTimer = 4;
+        MainGameCanvas.shakeTicks = 4;
     }
 
     private boolean resolveChain()
@@ -529,10 +529,10 @@ public final class BlockStack
             for (int j2 = 0; j2 <= j1; j2++)
             {
                 Cell cell2 = cells[k + j2];
-                if (0 <= cell2.row && MainGameCanvas.rowSlots.length > cell2.row)
+                if (0 <= cell2.row && MainGameCanvas.pathPoints.length > cell2.row)
                 {
-                    MainGameCanvas.nz[cell2.row][0] = 5;
-                    MainGameCanvas.nz[cell2.row][1] = cell2.type;
+                    MainGameCanvas.pathTimers[cell2.row][0] = 5;
+                    MainGameCanvas.pathTimers[cell2.row][1] = cell2.type;
                 }
             }
 
@@ -543,7 +543,7 @@ public final class BlockStack
             MainGameCanvas.saveData[11] += 10 * j1 + ++MainGameCanvas.lastSpawnIndex * 50;
             MainGameCanvas.scrollTarget += j1;
             if (0 == MainGameCanvas.lastSpawnIndex)
-                MainGameCanvas.advanceCombo();
+                MainGameCanvas.registerCombo();
             if (2 == MainGameCanvas.comboCount % 3 && 0 == MainGameCanvas.lastSpawnIndex || 2 == MainGameCanvas.lastSpawnIndex % 3 && 0 == MainGameCanvas.lastSpawnIndex / 3)
                 MainGameCanvas.spawnSprite(MainGameCanvas.randomInt(7), cells[k].row);
             // If the run reached the tail, lockTimer is set to 50, which holds off the idle raise,

@@ -5,20 +5,20 @@ public final class BouncingSprite
     public int trailLength;
     private int horizontalStep;
     private int gravityFactor;
-    public int type;
+    public int posX;
     public int posY;
     private int verticalSpeed;
     private int frameCounter;
     public int trail[][];
-    public int posX;
+    public int velocityY;
 
     public BouncingSprite()
     {
         verticalSpeed = -8;
-        // posX is the vertical axis here: it starts at speed -8, then falls with gravity up to 14
-        // per step.
-        minY = MainGameCanvas.maxY;
-        maxY = MainGameCanvas.maxX - 16;
+        // velocityY holds the y position, posY the x and posX the power-up kind: y starts rising at
+        // speed -8, then falls with gravity up to 14 per step.
+        minY = MainGameCanvas.screenHeight;
+        maxY = MainGameCanvas.screenWidth - 16;
         if (1 == MainGameCanvas.randomInt(2))
             horizontalStep = 2;
         else
@@ -39,7 +39,7 @@ public final class BouncingSprite
             }
 
             trail[0][0] = posY;
-            trail[0][1] = posX;
+            trail[0][1] = velocityY;
             if (5 > trailLength)
                 trailLength++;
             // Reports true once the oldest trail point has moved past minY, so the whole trail has
@@ -48,8 +48,8 @@ public final class BouncingSprite
                 flag = true;
             if (14 > verticalSpeed)
                 verticalSpeed += gravityFactor;
-            posX += verticalSpeed;
-            if (minY > posX)
+            velocityY += verticalSpeed;
+            if (minY > velocityY)
             {
                 posY += horizontalStep;
                 // The horizontal direction flips at 10 and at maxY.

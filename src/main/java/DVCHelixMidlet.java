@@ -26,7 +26,7 @@ public class DVCHelixMidlet extends MIDlet {
             // The canvas is made current before its assets load, so it is already on screen while
             // loading runs.
             display.setCurrent(canvas);
-            canvas.loadAssets();
+            canvas.loadResources();
         } else {
             display.setCurrent(canvas);
         }

@@ -25,7 +25,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 	public static boolean 		bonusActive;
 	public static BouncingSprite[] pendingSprites;
 	public static int 			pendingSpriteCount;
-	public static TickerManager board;
+	public static PlayfieldLogic board;
 	public static int[][]		levelTable;
 	public static int 			targetPause;
 	public static int 			pauseTicks;
@@ -329,7 +329,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         buildPath();
         lanes = new BlockStack[3];
         laneCount = 0;
-        board = new TickerManager(cellImages[0].getWidth() >> 1, screenWidth);
+        board = new PlayfieldLogic(cellImages[0].getWidth() >> 1, screenWidth);
         addLane();
         pathTimers = new int[pathPoints.length][2];
         int i = pathTimers.length;
@@ -1647,13 +1647,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 				if(0 != lh1 && 0 != lh2)
 				{
 					// The lanes are merged once the front lane's tail has reached or passed the
-					// back lane's head. addLane first takes the third slot, because mergeStacks
+					// back lane's head. addLane first takes the third slot, because merge
 					// works on the whole array.
 					if(lanes[0].cells[lh1 - 1].row <= lanes[1].cells[0].row)
 					{	
 						// Merge the lanes into one
 						addLane();
-						BlockStack.mergeStacks(lanes);
+						BlockStack.merge(lanes);
 						laneCount = 1;
 					}
 				}
@@ -1880,7 +1880,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			}
 		}
 
-		if(1 == TickerManager.hitState && null != board.current)
+		if(1 == PlayfieldLogic.hitState && null != board.current)
 		{
 			g.setColor(0x00ffffff);
 			flipSign = 1 != flipSign ? 1 : -1;
@@ -2020,7 +2020,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 						l7 = pathPoints[lh.cursor.row + 1][0] - j13;
 						i9 = pathPoints[lh.cursor.row + 1][1] - k13;
 						// When the next point is 5 or more pixels higher, the cursor cell is not
-						// lowered by landingRow.
+						// lowered by insertDelay.
 						if(5 <= k13 - pathPoints[lh.cursor.row + 1][1])
 						{
 							flag5 = false;
@@ -2048,7 +2048,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 					}
 					if(flag5)
 					{
-						k13 += lh.landingRow + 3;
+						k13 += lh.insertDelay + 3;
 					}
 					g.drawImage(cellImages[lh.cursor.type], j13, k13, 3);
 					flag3 = true;
@@ -2082,7 +2082,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			g.drawImage(iconImages[pendingSprites[k1].posX], pendingSprites[k1].posY, pendingSprites[k1].velocityY, 3);
 		}
 
-		if(!flag3 && null != board.current && 1 != TickerManager.hitState)
+		if(!flag3 && null != board.current && 1 != PlayfieldLogic.hitState)
 		{
 			int base = -1;
 			// Special piece types 8 to 11 are drawn from four-frame spark loops at bases 0, 4, 12
@@ -2252,7 +2252,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			board.current = null;
 			board.next = null;
 			board.dropTimer = 0;
-			TickerManager.hitState = 0;
+			PlayfieldLogic.hitState = 0;
 			for(int j = 6; --j >= 0;)
 			{
 				int l = endCountdown - j;

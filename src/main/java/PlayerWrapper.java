@@ -3,6 +3,7 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.TimeBase;
 
 public final class PlayerWrapper implements Player
 {

@@ -14,7 +14,7 @@ public final class PlayfieldLogic {
      */
     private final int halfWidth = MainGameCanvas.rowHeight >> 1;
 
-    private final int centerX = MainGameCanvas.centerX;
+    private final int centerX = MainGameCanvas.centerHorizontal;
 
     /**
      * The distance a launched piece rises per tick.
@@ -130,7 +130,7 @@ public final class PlayfieldLogic {
                         }
                     }
                     if (valid) {
-                        MainGameCanvas.advanceCombo();
+                        MainGameCanvas.registerCombo();
                         matched = new int[] {
                             -1, -1, -1
                         };
@@ -408,7 +408,7 @@ public final class PlayfieldLogic {
             // Type 8 marks the cell as falling and type 9 sets hitDelay from the cell's type; both
             // use up the piece.
             if (8 == current.type) {
-                wig.fallingIndex = minDelta;
+                wig.cursorIndex = minDelta;
                 current = null;
                 hitState = 0;
             } else if (9 == current.type) {
@@ -512,7 +512,7 @@ public final class PlayfieldLogic {
                     break;
                 }
                 if (MainGameCanvas
-                        .tryCommit(MainGameCanvas.pendingSprites[i].posX)) {
+                        .matchIcon(MainGameCanvas.pendingSprites[i].posX)) {
                     MainGameCanvas.controlPlayer(MainGameCanvas.sfxBonusSlot,
                             true);
                 } else {

@@ -4,6 +4,7 @@ import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.TimeBase;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SynthPlayer implements Player, VolumeControl
