@@ -164,6 +164,8 @@ public final class SoundPlayer implements PlayerListener {
             }
         } catch (MediaException e) {
             System.out.println(e.toString());
+        } catch (Exception e) {
+            System.out.println(e.toString());
         }
         try {
             // player may be null here; the resulting exception is caught and printed.
