@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
@@ -241,10 +240,7 @@ public class JobsTest
         save[19] = 1;
         phone = Phone.startWithSave(save);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT); // high scores
-        Thread.sleep(200);
-        BufferedImage seeded = phone.screen().getSubimage(0, 80, 176, 18);
-        int[] seededRow = new int[176 * 18];
-        seeded.getRGB(0, 0, 176, 18, seededRow, 0, 176);
+        int[] seededRow = phone.band(80, 18);
         phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT); // reset scores
         phone.press(Phone.SELECT); // "no" is the first answer
         assertEquals(25, MainGameCanvas.saveData[12]);
@@ -254,9 +250,8 @@ public class JobsTest
         assertArrayEquals(Arrays.copyOfRange(fresh, 15, 55), Arrays.copyOfRange(record, 15, 55));
         assertEquals(0, record[0]); // the settings stay
         phone.press(Phone.UP, Phone.SELECT);
-        Thread.sleep(200);
-        int[] resetRow = new int[176 * 18];
-        phone.screen().getSubimage(0, 80, 176, 18).getRGB(0, 0, 176, 18, resetRow, 0, 176);
+        Thread.sleep(100);
+        int[] resetRow = phone.band(80, 18);
         assertFalse(Arrays.equals(seededRow, resetRow));
     }
 
@@ -310,12 +305,12 @@ public class JobsTest
         assertEquals(2, MainGameCanvas.saveData[5]);
     }
 
-    /** The mask of the pixels in the given colour within a band of the screen or an image. */
-    static boolean[] ink(BufferedImage image, int y, int height, int rgb)
+    /** Which pixels of a band have the given colour. */
+    static boolean[] ink(int[] band, int rgb)
     {
-        boolean[] mask = new boolean[176 * height];
+        boolean[] mask = new boolean[band.length];
         for (int i = 0; i < mask.length; i++)
-            mask[i] = rgb == (image.getRGB(i % 176, y + i / 176) & 0xffffff);
+            mask[i] = rgb == (band[i] & 0xffffff);
         return mask;
     }
 
@@ -324,27 +319,25 @@ public class JobsTest
     {
         phone = Phone.start("MIDlet-Version: 7.3.1").toMainMenu();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT); // how to play
-        Thread.sleep(200);
-        boolean[] top = ink(phone.screen(), 65, 105, Phone.INK);
+        Thread.sleep(100);
+        boolean[] top = ink(phone.band(65, 105), Phone.INK);
         phone.press(Phone.DOWN);
-        Thread.sleep(200);
-        assertFalse(Arrays.equals(top, ink(phone.screen(), 65, 105, Phone.INK)));
+        Thread.sleep(100);
+        assertFalse(Arrays.equals(top, ink(phone.band(65, 105), Phone.INK)));
         phone.press(Phone.UP);
-        Thread.sleep(200);
-        assertArrayEquals(top, ink(phone.screen(), 65, 105, Phone.INK));
+        Thread.sleep(100);
+        assertArrayEquals(top, ink(phone.band(65, 105), Phone.INK));
 
         phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT); // about
-        Thread.sleep(200);
+        Thread.sleep(100);
         Image expected = Image.createImage(176, 20);
         Graphics g = expected.getGraphics();
         g.setFont(Font.getFont(0, 0, 0));
         g.setColor(Phone.INK);
         g.drawString("v 7.3.1", 10, 0, 20);
-        int[] rgb = new int[176 * 20];
-        expected.getRGB(rgb, 0, 176, 0, 0, 176, 20);
-        BufferedImage line = new BufferedImage(176, 20, BufferedImage.TYPE_INT_RGB);
-        line.setRGB(0, 0, 176, 20, rgb, 0, 176);
-        assertArrayEquals(ink(line, 0, 20, Phone.INK), ink(phone.screen(), 65, 20, Phone.INK));
+        int[] line = new int[176 * 20];
+        expected.getRGB(line, 0, 176, 0, 0, 176, 20);
+        assertArrayEquals(ink(line, Phone.INK), ink(phone.band(65, 20), Phone.INK));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -139,6 +140,20 @@ final class Phone
     BufferedImage screen()
     {
         return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+
+    /** A band of the screen, read once two reads agree (the game repaints all the time). */
+    int[] band(int y, int height) throws Exception
+    {
+        int[] last = null;
+        while (true)
+        {
+            int[] now = screen().getRGB(0, y, 176, height, null, 0, 176);
+            if (Arrays.equals(last, now))
+                return now;
+            last = now;
+            Thread.sleep(40);
+        }
     }
 
     boolean pixel(int x, int y, int rgb)
