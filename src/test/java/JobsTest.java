@@ -56,8 +56,11 @@ public class JobsTest
     /** Clears the board with colour blasts from the # cheat. */
     void clearBoardWithCheats() throws Exception
     {
+        long until = System.currentTimeMillis() + 60000;
         while (0 < MainGameCanvas.laneCount)
         {
+            if (System.currentTimeMillis() > until)
+                throw new AssertionError("the board was not cleared");
             PlayfieldLogic board = MainGameCanvas.board;
             if (null != board.current && 9 != board.current.type && null != lowestBall())
             {

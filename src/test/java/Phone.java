@@ -146,7 +146,7 @@ final class Phone
     int[] band(int y, int height) throws Exception
     {
         int[] last = null;
-        while (true)
+        for (int tries = 0; tries < 100; tries++)
         {
             int[] now = screen().getRGB(0, y, 176, height, null, 0, 176);
             if (Arrays.equals(last, now))
@@ -154,6 +154,7 @@ final class Phone
             last = now;
             Thread.sleep(40);
         }
+        throw new AssertionError("the screen does not settle");
     }
 
     boolean pixel(int x, int y, int rgb)
