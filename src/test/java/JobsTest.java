@@ -145,7 +145,7 @@ public class JobsTest
     public void aCaughtIconTakesEffectAndFillsItsSlot() throws Exception
     {
         phone = Phone.start().toMainMenu().newGame();
-        int kind = MainGameCanvas.saveData[6] - 7; // the first slot still waits for this icon: stop
+        int kind = MainGameCanvas.saveData[6] - 7; // the icon the first slot of the new set waits for
         int row = lowestBall().row;
         phone.moveShooterTo(MainGameCanvas.pathPoints[row][0]);
         MainGameCanvas.spawnSprite(kind, row); // as a clear throws it
