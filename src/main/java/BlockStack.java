@@ -193,7 +193,7 @@ public final class BlockStack
         for (; i < cellCount;)
             if (MainGameCanvas.hitDelay == cells[i].type)
             {
-                if (0 <= cells[i].row)
+                if (0 <= cells[i].row && MainGameCanvas.pathPoints.length > cells[i].row)
                 {
                     MainGameCanvas.pathTimers[cells[i].row][0] = 5;
                     MainGameCanvas.pathTimers[cells[i].row][1] = cells[i].type;
@@ -261,7 +261,8 @@ public final class BlockStack
                         cells[k].row++;
                     } else
                     {
-                        removeAt(k);
+                        // The next cell shifts into slot k, so k is taken again.
+                        removeAt(k--);
                         MainGameCanvas.endRound();
                         gravityGap--;
                     }
@@ -278,7 +279,7 @@ public final class BlockStack
             for (int l = 0; l < cellCount; l++)
                 if (cells[l].row > ceilingRow)
                 {
-                    removeAt(l);
+                    removeAt(l--);
                     MainGameCanvas.endRound();
                 }
 
@@ -461,7 +462,7 @@ public final class BlockStack
         if (cellCount > cursorIndex + 1 && cells[cursorIndex].row - 2 <= cells[cursorIndex + 1].row)
             j = cursorIndex + 1;
         for (int k = i; k <= j; k++)
-            if (-1 < k && MainGameCanvas.pathPoints.length > k && 0 <= cells[k].row && 0 <= cells[k].row)
+            if (-1 < k && MainGameCanvas.pathPoints.length > cells[k].row && 0 <= cells[k].row)
             {
                 MainGameCanvas.pathTimers[cells[k].row][0] = 5;
                 MainGameCanvas.pathTimers[cells[k].row][1] = cells[k].type;

@@ -1116,9 +1116,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                         // screen. Otherwise, confirmation state 9 asks first, because starting
                         // over resets progress.
                         hardMode = false;
-                        saveData[4] = 0;
                         if(0 == saveData[2])
                         {
+                            saveData[4] = 0;
                             continueGame();
                         } else
                         {
@@ -1129,9 +1129,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 
                     case 1: // '\001'
                         hardMode = true;
-                        saveData[4] = 1;
                         if(0 == saveData[2])
                         {
+                            saveData[4] = 1;
                             startNewGame(true);
                         } else
                         {
@@ -1407,6 +1407,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                     if(menuPointerRow == 1)
                     {
                         saveData[2] = 0;
+                        saveData[4] = hardMode ? 1 : 0;
                         if(hardMode)
                         {
                             startNewGame(true);
@@ -1668,7 +1669,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			{
 				if(pendingSprites[spriteIndex].advance())
 				{
-					System.arraycopy(pendingSprites, spriteIndex + 1, pendingSprites, spriteIndex, pendingSpriteCount-- - spriteIndex);
+					System.arraycopy(pendingSprites, spriteIndex + 1, pendingSprites, spriteIndex, --pendingSpriteCount - spriteIndex);
 				}
 			}
 			
@@ -2534,7 +2535,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 					midlet.destroyApp(false);				
 					midlet.notifyDestroyed();
 				}
-				splashThread.join();
 				splashThread = null;
 				splashImages = null;
 				System.gc();
@@ -2558,7 +2558,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 				System.gc();
 				loadingScreen = false;
 				clearTexts();
-				loadThread.join();
 				loadThread = null;
 			}
 			catch(Exception exception1)
@@ -2593,7 +2592,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 		   midlet.notifyDestroyed();
 		   try
 		   {
-		      gameThread.join();
 		      gameThread = null;
 		   }
 		   catch(Exception exception2)
@@ -3174,6 +3172,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			}
 			else
 			{
+				recordstore.closeRecordStore();
 				abyte1 = readDefaultData();
 				flag = true;
 			}
@@ -3325,10 +3324,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 
 	public final void pauseGame()
 	{
-	    if(6 == sceneState)
+	    if(6 == sceneState && !menuActive)
 		{
 			// The system hiding the canvas during play opens the in-game menu, which returns to
-			// the game state.
+			// the game state; a menu already open keeps the state it returns to.
 			menuActive = true;
 			menuReturnState = 6;
 		}

@@ -37,9 +37,8 @@ public final class MediaUtil {
         } else if (rawFile[0] == 'M' && rawFile[1] == 'M') {
             // skip the header whose length is stored at byte 15
             int skip = 16;
-            // The header length is a signed byte, so values above 127 lower skip instead of
-            // raising it.
-            skip += rawFile[skip - 1];
+            // The header length is an unsigned byte.
+            skip += rawFile[skip - 1] & 0xFF;
             if ((rawFile[skip] == 'A') && (rawFile[skip + 1] == 'T')
                     && (rawFile[skip + 2] == 'R')) {
                 return "audio/adpmc";
@@ -112,15 +111,15 @@ public final class MediaUtil {
                 firstRun = false;
             }
             if (soundEnabled) {
-                // The action is kept in a static field, so a second command before the thread runs
-                // replaces the first.
+                // The action is kept in a static field; the press thread reads its own actId, so a
+                // second command before the thread runs does not replace the first.
                 pendingAction = actId;
                 // The key press runs on its own thread so the 200 ms hold does not block the
                 // command callback. Action 1 maps to key -6 and action 2 to key -7.
                 final Runnable pressTask = new Runnable() {
                     public final void run() {
                         final GameCanvas target = listener;
-                        if (pendingAction == 1) {
+                        if (actId == 1) {
                             target.pressKey(-6);
                             try {
                                 Thread.sleep(200);
@@ -128,7 +127,7 @@ public final class MediaUtil {
                                 e.printStackTrace();
                             }
                             target.releaseKey(-6);
-                        } else if (pendingAction == 2) {
+                        } else if (actId == 2) {
                             target.pressKey(-7);
                             try {
                                 Thread.sleep(200);

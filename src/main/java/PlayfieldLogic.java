@@ -519,11 +519,11 @@ public final class PlayfieldLogic {
                     MainGameCanvas.controlPlayer(MainGameCanvas.sfxLoseSlot,
                             true);
                 }
-                // The count is decremented after it is read, so for count 4 and i 1 three entries
+                // The count is decremented before it is read, so for count 4 and i 1 two entries
                 // are shifted down.
                 System.arraycopy(MainGameCanvas.pendingSprites, i + 1,
                         MainGameCanvas.pendingSprites, i,
-                        (MainGameCanvas.pendingSpriteCount--) - i);
+                        (--MainGameCanvas.pendingSpriteCount) - i);
             }
         }
     }

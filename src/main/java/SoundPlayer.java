@@ -73,6 +73,9 @@ public final class SoundPlayer implements PlayerListener {
     public final void load(final byte[] fileData, final int smplRate)
             throws IllegalArgumentException {
         data = fileData;
+        // A player made by an earlier load is released before it is replaced.
+        if (null != player)
+            player.close();
         createPlayer();
         // state becomes loaded even when creating the player failed.
         state = 1;

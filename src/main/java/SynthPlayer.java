@@ -153,14 +153,14 @@ public final class SynthPlayer implements Player, VolumeControl
      */
     public Control getControl(String controlType)
     {
-        // Any other control name throws rather than returning null.
-        if (controlType.equals("VolumeControl"))
+        // The short and the fully qualified name both give the volume control; any other is null.
+        if (controlType.equals("VolumeControl") || controlType.equals("javax.microedition.media.control.VolumeControl"))
         {
             return (Control) this;
         }
         else
         {
-            throw new IllegalStateException(controlType);
+            return null;
         }
     }
 
@@ -171,6 +171,8 @@ public final class SynthPlayer implements Player, VolumeControl
      */
     public void notifyListeners(SoundPlayer sp, int type)
     {
+        // The state follows the driver even when no listener is registered.
+        state = 1 == type ? Player.PREFETCHED : 3 == type ? Player.UNREALIZED : 0 == type ? Player.STARTED : state;
         for (int i = 0; i < listeners.size(); i++)
         {
             PlayerListener player = (PlayerListener) listeners.elementAt(i);
@@ -179,15 +181,12 @@ public final class SynthPlayer implements Player, VolumeControl
             {
                 case 1:
                     player.playerUpdate(this, PlayerListener.STOPPED, sp);
-                    state = Player.PREFETCHED;
                     break;
                 case 3:
                     player.playerUpdate(this, PlayerListener.CLOSED, sp);
-                    state = Player.UNREALIZED;
                     break;
                 case 0:
                     player.playerUpdate(this, PlayerListener.STARTED, sp);
-                    state = Player.STARTED;
                     break;
             }
         }
@@ -223,12 +222,13 @@ public final class SynthPlayer implements Player, VolumeControl
     {
         if (mute)
         {
-            // The level is saved so that unmuting restores it; calling mute twice saves 0.
-            volume = mydriver.volume;
+            // The level is saved so that unmuting restores it; muting again keeps the saved level.
+            if (!isMuted())
+                volume = mydriver.volume;
 
             mydriver.volume = 0;
         }
-        else
+        else if (isMuted())
         {
             mydriver.volume = volume;
         }
@@ -266,9 +266,7 @@ public final class SynthPlayer implements Player, VolumeControl
 
         // A level of 0-100 is scaled to 0-255; for example 50 gives 127, and getLevel turns it
         // back into 49.
-        result = (result * 255) / 100;
-
-        mydriver.volume = result;
+        mydriver.volume = (result * 255) / 100;
 
         return result;
     }

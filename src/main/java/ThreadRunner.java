@@ -9,6 +9,10 @@ public final class ThreadRunner extends TimerTask {
 
     private Thread thread;
 
+    public ThreadRunner(Thread thread) {
+        this.thread = thread;
+    }
+
     public final void run() {
         // Runs the thread's body on the timer thread; no new thread is started.
         thread.run();

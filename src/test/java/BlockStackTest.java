@@ -129,6 +129,13 @@ public class BlockStackTest
         assertArrayEquals(new int[] {0, 0, 1, 2}, types(s));
         assertEquals(30, MainGameCanvas.saveData[11]);
         assertEquals(0, s.linkIndex);
+
+        // A ball already past the last row (into the hole) is cleared with the rest.
+        board(40);
+        s = MainGameCanvas.lanes[0] = lane(40, 0, 1, 2, 3, 0, 1);
+        s.cursorIndex = 1;
+        s.lockTarget();
+        assertArrayEquals(new int[] {0, 1}, types(s));
     }
 
     @Test

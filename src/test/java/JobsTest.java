@@ -43,6 +43,16 @@ public class JobsTest
         return best;
     }
 
+    /** Whether a thread of the game waits in a join inside the canvas's run. */
+    static boolean aGameThreadJoins()
+    {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (int i = 1; i < stack.length; i++)
+                if ("MainGameCanvas".equals(stack[i].getClassName()) && "join".equals(stack[i - 1].getMethodName()))
+                    return true;
+        return false;
+    }
+
     /** Aims at the lowest ball and shoots the current ball; returns the ball shot. */
     Cell shootAtChain() throws Exception
     {
@@ -120,6 +130,7 @@ public class JobsTest
         int head = MainGameCanvas.lanes[0].cells[0].row;
         Phone.waitFor("the chain to roll", () -> MainGameCanvas.lanes[0].cells[0].row > head);
         assertEquals(0, MainGameCanvas.saveData[2]);
+        Phone.waitFor("the splash and loader threads to end", () -> !aGameThreadJoins());
     }
 
     @Test
@@ -161,6 +172,26 @@ public class JobsTest
         if (0 == kind)
             assertTrue(0 < MainGameCanvas.targetPause);
         assertTrue(100 <= MainGameCanvas.saveData[11]);
+
+        // Five icons in the air: when the first lands, the four thrown after it fly on.
+        int top = 2;
+        for (int r = 2; r < MainGameCanvas.pathPoints.length - 2; r++)
+            if (MainGameCanvas.pathPoints[r][1] < MainGameCanvas.pathPoints[top][1])
+                top = r;
+        final int topY = MainGameCanvas.pathPoints[top][1];
+        BouncingSprite[] icons = new BouncingSprite[5];
+        for (int i = 0; i < 5; i++)
+        {
+            if (1 == i)
+                Phone.waitFor("the first icon to fall", () -> topY + 40 < icons[0].velocityY);
+            phone.press(Phone.STAR); // the game menu holds the game while an icon is thrown
+            MainGameCanvas.spawnSprite(kind, top);
+            icons[i] = MainGameCanvas.pendingSprites[MainGameCanvas.pendingSpriteCount - 1];
+            phone.press(Phone.SELECT);
+        }
+        Phone.waitFor("the icons to land", () -> 0 == MainGameCanvas.pendingSpriteCount);
+        for (int i = 0; i < 5; i++)
+            assertTrue(174 < icons[i].velocityY);
     }
 
     @Test
@@ -174,6 +205,15 @@ public class JobsTest
         assertTrue(3000 <= MainGameCanvas.saveData[11]);
         BlockStack old = MainGameCanvas.lanes[0];
         Thread.sleep(100);
+        // The game menu over the results, with the canvas hidden and shown again, resumes them.
+        phone.press(Phone.CLEAR);
+        Display display = Display.getDisplay(phone.midlet);
+        display.setCurrent(new Form("call"));
+        Phone.waitFor("the canvas to hide", () -> !phone.canvas.isShown());
+        Thread.sleep(200);
+        display.setCurrent(phone.canvas);
+        Phone.waitFor("the canvas to show", () -> phone.canvas.isShown());
+        phone.press(Phone.SELECT); // resume
         phone.press(Phone.SELECT);
         Phone.waitFor("the next level", () -> MainGameCanvas.lanes[0] != old);
         phone.waitForPlay();
@@ -277,6 +317,17 @@ public class JobsTest
         phone.waitForPlay();
         assertEquals(1, MainGameCanvas.saveData[4]);
         assertEquals(16, MainGameCanvas.lanes[0].maxCells);
+        phone.stop();
+
+        // A hard game in progress: New game asked and refused leaves Continue in hard mode.
+        save[2] = 5;
+        save[3] = 1;
+        save[4] = 1;
+        phone = Phone.startWithSave(save);
+        phone.press(Phone.UP, Phone.UP, Phone.SELECT, Phone.SOFT_RIGHT, Phone.SELECT);
+        phone.waitForPlay();
+        assertEquals(1, MainGameCanvas.saveData[4]);
+        assertEquals(1, Phone.savedRecord(2)[4]);
     }
 
     @Test
