@@ -1,24 +1,23 @@
 public final class BouncingSprite
 {
-    private final int minY;
     private final int maxY;
+    private final int maxX;
     public int trailLength;
     private int horizontalStep;
     private int gravityFactor;
-    public int posX;
-    public int posY;
+    public int kind;
+    public int x;
     private int verticalSpeed;
     private int frameCounter;
     public int trail[][];
-    public int velocityY;
+    public int y;
 
     public BouncingSprite()
     {
         verticalSpeed = -8;
-        // velocityY holds the y position, posY the x and posX the power-up kind: y starts rising at
-        // speed -8, then falls with gravity up to 14 per step.
-        minY = MainGameCanvas.screenHeight;
-        maxY = MainGameCanvas.screenWidth - 16;
+        // y starts rising at speed -8, then falls with gravity up to 14 per step.
+        maxY = MainGameCanvas.screenHeight;
+        maxX = MainGameCanvas.screenWidth - 16;
         if (1 == MainGameCanvas.randomInt(2))
             horizontalStep = 2;
         else
@@ -38,22 +37,22 @@ public final class BouncingSprite
                 trail[i][1] = trail[i - 1][1];
             }
 
-            trail[0][0] = posY;
-            trail[0][1] = velocityY;
+            trail[0][0] = x;
+            trail[0][1] = y;
             if (5 > trailLength)
                 trailLength++;
-            // Reports true once the oldest trail point has moved past minY, so the whole trail has
+            // Reports true once the oldest trail point has moved past maxY, so the whole trail has
             // left the area.
-            if (minY < trail[trailLength][1])
+            if (maxY < trail[trailLength][1])
                 flag = true;
             if (14 > verticalSpeed)
                 verticalSpeed += gravityFactor;
-            velocityY += verticalSpeed;
-            if (minY > velocityY)
+            y += verticalSpeed;
+            if (maxY > y)
             {
-                posY += horizontalStep;
-                // The horizontal direction flips at 10 and at maxY.
-                if (maxY < posY && 0 < horizontalStep || 10 > posY && 0 > horizontalStep)
+                x += horizontalStep;
+                // The horizontal direction flips at 10 and at maxX.
+                if (maxX < x && 0 < horizontalStep || 10 > x && 0 > horizontalStep)
                     horizontalStep *= -1;
             }
             frameCounter = -1;

@@ -1,5 +1,6 @@
 /**
- * row and phase set the position; six phases (0-5) make one row.
+ * row and phase set the position on the path; six phases (0-5) make one row. x and y place a
+ * piece held by the shooter.
  */
 public final class Cell
 {
@@ -9,9 +10,9 @@ public final class Cell
     }
 
     public int row;
-    public int slotA;
+    public int x;
     public int phase;
     public int type;
 
-    public int slotB;
+    public int y;
 }

@@ -655,12 +655,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         {
             j = pathPoints.length - 3;
         }
-        BouncingSprite gameitem;
-        (gameitem = new BouncingSprite()).posX = i;
-        gameitem.posY = pathPoints[j][0];
-        gameitem.velocityY = pathPoints[j][1];
+        BouncingSprite sprite = new BouncingSprite();
+        sprite.kind = i;
+        sprite.x = pathPoints[j][0];
+        sprite.y = pathPoints[j][1];
         // The array has five slots, so at most five sprites can be pending at once.
-        pendingSprites[pendingSpriteCount++] = gameitem;
+        pendingSprites[pendingSpriteCount++] = sprite;
     }
 
     public static final void registerCombo()
@@ -1885,11 +1885,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 		{
 			g.setColor(0x00ffffff);
 			flipSign = 1 != flipSign ? 1 : -1;
-			// shakeOffset doubles each frame, which widens the clip strip above board.yVel where
+			// shakeOffset doubles each frame, which widens the clip strip above board.y where
 			// the flame is shown. flipSign makes the flame jitter one pixel either way.
 			shakeOffset <<= 1;
-			g.setClip(0, board.yVel - shakeOffset, screenWidth, shakeOffset);
-			g.drawImage(flameImages[flameIndex++ % 4], board.current.slotA + flipSign, board.yVel, 33);
+			g.setClip(0, board.y - shakeOffset, screenWidth, shakeOffset);
+			g.drawImage(flameImages[flameIndex++ % 4], board.current.x + flipSign, board.y, 33);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		else if(0 < board.dropTimer)
@@ -1957,8 +1957,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 				l9 = pathPoints[l3][1];
 			}
 			// The line runs from the chosen point, or from hudY when none qualifies, down to 10
-			// pixels above board.yVel.
-			g.fillRect(board.x, l9, 1, (board.yVel - l9) - 10);
+			// pixels above board.y.
+			g.fillRect(board.x, l9, 1, (board.y - l9) - 10);
 		}
 		boolean flag3 = false;
 		for(int i1 = laneCount; --i1 >= 0;)
@@ -2080,7 +2080,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			{
 				drawSprite(pendingSprites[k1].trail[i2][0], pendingSprites[k1].trail[i2][1], i2, 4, g);
 			}
-			g.drawImage(iconImages[pendingSprites[k1].posX], pendingSprites[k1].posY, pendingSprites[k1].velocityY, 3);
+			g.drawImage(iconImages[pendingSprites[k1].kind], pendingSprites[k1].x, pendingSprites[k1].y, 3);
 		}
 
 		if(!flag3 && null != board.current && 1 != PlayfieldLogic.hitState)
@@ -2111,13 +2111,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 				if(0 <= board.current.type)
 				{
 					g.drawImage(cellImages[board.current.type],
-							board.current.slotA, board.current.slotB, 3);
+							board.current.x, board.current.y, 3);
 				}
 			}
 			else
 			{
 				g.drawImage(sparkImages[sparkIndex++ % 4 + base],
-						board.current.slotA, board.current.slotB, 3);
+						board.current.x, board.current.y, 3);
 			}
 		}
 
@@ -2130,12 +2130,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 
 		if(null != board.next && 0 <= board.next.type)
 		{
-			g.drawImage(cellImages[board.next.type], board.next.slotA, board.next.slotB, 33);
+			g.drawImage(cellImages[board.next.type], board.next.x, board.next.y, 33);
 		}
 
 		// The second HUD back is used while a special piece (type 8 or more) is current.
 		int height = null != board.current && 8 <= board.current.type ? 1	: 0;
-		g.drawImage(hudBackImages[height], board.x, board.yVel, 33);
+		g.drawImage(hudBackImages[height], board.x, board.y, 33);
 
 		// ----- lives remaining -----
 		if(bonusActive)

@@ -2,7 +2,7 @@
  * Logic of the player's pieces on the playfield.
  */
 public final class PlayfieldLogic {
-    public int x, yVel;
+    public int x, y;
 
     public int speed, dropTimer;
 
@@ -37,7 +37,7 @@ public final class PlayfieldLogic {
      * Constructs a playfield limited to the given horizontal range.
      */
     public PlayfieldLogic(final int min, final int max) {
-        yVel = 183;
+        y = 183;
         x = centerX;
         minX = min;
         // maxX stores max minus min, so for min 20 and max 220 the piece clamps to x from 20 to
@@ -54,7 +54,7 @@ public final class PlayfieldLogic {
         // until takeNext clears the lock.
         if ((!locked) && (null != current)) {
             lockTimer = 5;
-            yVel = 185;
+            y = 185;
             // Type 11 switches to hit mode and shakes the screen by 5.
             if (11 == current.type) {
                 hitState = 1;
@@ -88,11 +88,11 @@ public final class PlayfieldLogic {
 
     public final void tick() {
         int i;
-        // yVel keeps the launch value for five ticks after a launch, then returns to 183.
+        // y keeps the launch value for five ticks after a launch, then returns to 183.
         if (0 < lockTimer) {
             --lockTimer;
         } else {
-            yVel = 183;
+            y = 183;
         }
         x += speed;
         // The position is clamped after speed is added, so a large speed never leaves the allowed
@@ -103,17 +103,17 @@ public final class PlayfieldLogic {
             x = maxX;
         }
         if (null != next) {
-            next.slotA = x;
+            next.x = x;
         }
         if (null != current) {
             if (!locked) {
-                current.slotA = x;
+                current.x = x;
                 syncPositions();
-            } else if (0 < current.slotB) {
+            } else if (0 < current.y) {
                 if (findTarget()) {
                     current = null;
                 } else {
-                    current.slotB -= step;
+                    current.y -= step;
                 }
             } else {
                 boolean valid = false;
@@ -157,9 +157,9 @@ public final class PlayfieldLogic {
         // Both pieces start as one of the eight plain types 0 to 7; fillQueue then adjusts them to
         // colours present in lane 0.
         current = new Cell(MainGameCanvas.randomInt(8));
-        current.slotA = x;
+        current.x = x;
         next = new Cell(MainGameCanvas.randomInt(8));
-        next.slotA = x;
+        next.x = x;
         syncPositions();
         fillQueue();
     }
@@ -187,11 +187,11 @@ public final class PlayfieldLogic {
             }
             if (!hasEnough) {
                 next = new Cell(shape.slotColumns[MainGameCanvas.randomInt(shape.slotCount)]);
-                next.slotA = x;
+                next.x = x;
             }
             current = next;
             next = new Cell(shape.slotColumns[MainGameCanvas.randomInt(shape.slotCount)]);
-            next.slotA = x;
+            next.x = x;
             syncPositions();
             avoidRepeat(shape);
             // An effect caught while a shot was in flight is applied to the newly taken piece and
@@ -238,11 +238,11 @@ public final class PlayfieldLogic {
         }
         if (!curSafe) {
             current = new Cell(shape.slotColumns[MainGameCanvas.randomInt(shape.slotCount)]);
-            current.slotA = x;
+            current.x = x;
         }
         if (!nextSafe) {
             next = new Cell(shape.slotColumns[MainGameCanvas.randomInt(shape.slotCount)]);
-            next.slotA = x;
+            next.x = x;
         }
         avoidRepeat(shape);
     }
@@ -302,9 +302,9 @@ public final class PlayfieldLogic {
                     // In hit mode every point whose x lies within half a row of the piece and
                     // below the shaken launch line removes its cell; the loop keeps going, so one
                     // shot can clear several cells.
-                    if (((current.slotA + halfWidth) >= curX)
-                            && ((current.slotA - halfWidth) <= curX)
-                            && ((yVel - MainGameCanvas.shakeOffset) < curY)) {
+                    if (((current.x + halfWidth) >= curX)
+                            && ((current.x - halfWidth) <= curX)
+                            && ((y - MainGameCanvas.shakeOffset) < curY)) {
                         // which lane
                         sum = MainGameCanvas.pathFlags[laneId] / 10000;
                         // which cell
@@ -323,9 +323,9 @@ public final class PlayfieldLogic {
                         MainGameCanvas.saveData[11] += 10;
                     }
                 } else if ((0 < dropTimer)
-                        || ((curY + MainGameCanvas.rowHeight + halfWidth) >= current.slotB)
-                        && ((curY - halfWidth) <= current.slotB)) {
-                    minDelta = MainGameCanvas.absValue(current.slotA - curX);
+                        || ((curY + MainGameCanvas.rowHeight + halfWidth) >= current.y)
+                        && ((curY - halfWidth) <= current.y)) {
+                    minDelta = MainGameCanvas.absValue(current.x - curX);
                     if (MainGameCanvas.rowHeight > minDelta) {
                         // Among candidates the lower point on screen wins, and at equal height the
                         // one nearer in x.
@@ -338,8 +338,8 @@ public final class PlayfieldLogic {
                                     // The bump direction says which side of the matched cell the
                                     // piece is placed on, chosen from whether the path runs toward
                                     // the piece and from its vertical slope.
-                                    if (((curX <= current.slotA) && (0 < dX))
-                                            || ((curX > current.slotA) && (0 > dX))
+                                    if (((curX <= current.x) && (0 < dX))
+                                            || ((curX > current.x) && (0 > dX))
                                             || ((0 < dY)
                                                     && (MainGameCanvas.absValue(dX) < dY))) {
                                         // switch bump directions
@@ -357,8 +357,8 @@ public final class PlayfieldLogic {
                                         && ((sum > minDelta))) {
                                     sum = minDelta;
                                     idxMatch = laneId;
-                                    if (((curX <= current.slotA) && (0 < dX))
-                                            || ((curX > current.slotA) && (0 > dX))
+                                    if (((curX <= current.x) && (0 < dX))
+                                            || ((curX > current.x) && (0 > dX))
                                             || ((0 < dY)
                                                     && (MainGameCanvas.absValue(dX) < dY))) {
                                         // switch bump directions
@@ -377,8 +377,8 @@ public final class PlayfieldLogic {
                             } else {
                                 sum = minDelta;
                                 idxMatch = laneId;
-                                if (((curX <= current.slotA) && (0 < dX))
-                                        || ((curX > current.slotA) && (0 > dX))
+                                if (((curX <= current.x) && (0 < dX))
+                                        || ((curX > current.x) && (0 > dX))
                                         || ((0 < dY)
                                                 && (MainGameCanvas.absValue(dX) < dY))) {
                                     // switch bump directions
@@ -426,7 +426,7 @@ public final class PlayfieldLogic {
             }
             return true;
         } else if ((0 < dropTimer) && (0 == hitState) && (null != current)) {
-            current.slotB -= (step << 2);
+            current.y -= (step << 2);
         }
         return false;
     }
@@ -440,19 +440,19 @@ public final class PlayfieldLogic {
         // Counts down so that removing sprite i by shifting the array down does not skip the next
         // sprite still to check.
         for (int i = MainGameCanvas.pendingSpriteCount; 0 <= --i;) {
-            // A sprite is caught when its velocityY is between 175 and 188 and its posY is within
-            // 24 of the piece's x; posX holds the power-up kind.
-            if ((174 < MainGameCanvas.pendingSprites[i].velocityY)
-                    && (189 > MainGameCanvas.pendingSprites[i].velocityY)
-                    && ((x + 25) > MainGameCanvas.pendingSprites[i].posY)
-                    && ((x - 25) < MainGameCanvas.pendingSprites[i].posY)) {
+            // A sprite is caught when its y is between 175 and 188 and its x is within 24 of the
+            // piece's x.
+            if ((174 < MainGameCanvas.pendingSprites[i].y)
+                    && (189 > MainGameCanvas.pendingSprites[i].y)
+                    && ((x + 25) > MainGameCanvas.pendingSprites[i].x)
+                    && ((x - 25) < MainGameCanvas.pendingSprites[i].x)) {
                 MainGameCanvas.saveData[11] += 100;
                 pendingEffect = -1;
                 MainGameCanvas.flashIndex = 20;
                 MainGameCanvas.textX = x;
                 MainGameCanvas.textY = 160;
-                MainGameCanvas.textIndex = MainGameCanvas.pendingSprites[i].posX;
-                switch (MainGameCanvas.pendingSprites[i].posX) {
+                MainGameCanvas.textIndex = MainGameCanvas.pendingSprites[i].kind;
+                switch (MainGameCanvas.pendingSprites[i].kind) {
                 case 0:
                     MainGameCanvas.targetPause = 50;
                     MainGameCanvas.pauseTicks = -1;
@@ -466,7 +466,7 @@ public final class PlayfieldLogic {
                     // If the piece is in flight or missing, the effect is stored and applied by
                     // takeNext to the next piece taken.
                     if (locked || (null == current)) {
-                        pendingEffect = MainGameCanvas.pendingSprites[i].posX;
+                        pendingEffect = MainGameCanvas.pendingSprites[i].kind;
                     } else if (8 <= current.type) {
                         next.type = 10;
                     } else {
@@ -475,7 +475,7 @@ public final class PlayfieldLogic {
                     break;
                 case 3:
                     if (locked || (null == current)) {
-                        pendingEffect = MainGameCanvas.pendingSprites[i].posX;
+                        pendingEffect = MainGameCanvas.pendingSprites[i].kind;
                     } else {
                         dropTimer = 3;
                     }
@@ -483,7 +483,7 @@ public final class PlayfieldLogic {
                 case 4:
                     hitState = 0;
                     if (locked || (null == current)) {
-                        pendingEffect = MainGameCanvas.pendingSprites[i].posX;
+                        pendingEffect = MainGameCanvas.pendingSprites[i].kind;
                     } else if (8 <= current.type) {
                         next.type = 8;
                     } else {
@@ -493,7 +493,7 @@ public final class PlayfieldLogic {
                 case 5:
                     hitState = 0;
                     if (locked || (null == current)) {
-                        pendingEffect = MainGameCanvas.pendingSprites[i].posX;
+                        pendingEffect = MainGameCanvas.pendingSprites[i].kind;
                     } else if (8 <= current.type) {
                         next.type = 9;
                     } else {
@@ -503,7 +503,7 @@ public final class PlayfieldLogic {
                 case 6:
                     hitState = 0;
                     if (locked || (null == current)) {
-                        pendingEffect = MainGameCanvas.pendingSprites[i].posX;
+                        pendingEffect = MainGameCanvas.pendingSprites[i].kind;
                     } else if (8 <= current.type) {
                         next.type = 11;
                     } else {
@@ -512,7 +512,7 @@ public final class PlayfieldLogic {
                     break;
                 }
                 if (MainGameCanvas
-                        .matchIcon(MainGameCanvas.pendingSprites[i].posX)) {
+                        .matchIcon(MainGameCanvas.pendingSprites[i].kind)) {
                     MainGameCanvas.controlPlayer(MainGameCanvas.sfxBonusSlot,
                             true);
                 } else {
@@ -533,7 +533,7 @@ public final class PlayfieldLogic {
      */
     private void syncPositions() {
         // Next sits 8 below the launch line and current 13 above it.
-        next.slotB = yVel + 8;
-        current.slotB = yVel - 13;
+        next.y = y + 8;
+        current.y = y - 13;
     }
 }

@@ -163,8 +163,8 @@ public class JobsTest
         while (0 < MainGameCanvas.pendingSpriteCount)
         {
             BouncingSprite icon = MainGameCanvas.pendingSprites[0];
-            if (null != icon && 10 < Math.abs(icon.posY - MainGameCanvas.board.x))
-                phone.moveShooterTo(icon.posY);
+            if (null != icon && 10 < Math.abs(icon.x - MainGameCanvas.board.x))
+                phone.moveShooterTo(icon.x);
             Thread.sleep(5);
         }
         assertEquals(kind, MainGameCanvas.saveData[6]);
@@ -183,7 +183,7 @@ public class JobsTest
         for (int i = 0; i < 5; i++)
         {
             if (1 == i)
-                Phone.waitFor("the first icon to fall", () -> topY + 40 < icons[0].velocityY);
+                Phone.waitFor("the first icon to fall", () -> topY + 40 < icons[0].y);
             phone.press(Phone.STAR); // the game menu holds the game while an icon is thrown
             MainGameCanvas.spawnSprite(kind, top);
             icons[i] = MainGameCanvas.pendingSprites[MainGameCanvas.pendingSpriteCount - 1];
@@ -191,7 +191,7 @@ public class JobsTest
         }
         Phone.waitFor("the icons to land", () -> 0 == MainGameCanvas.pendingSpriteCount);
         for (int i = 0; i < 5; i++)
-            assertTrue(174 < icons[i].velocityY);
+            assertTrue(174 < icons[i].y);
     }
 
     @Test

@@ -75,9 +75,9 @@ public class PlayfieldLogicTest
     static void catchIcon(int kind)
     {
         BouncingSprite icon = new BouncingSprite();
-        icon.posX = kind;
-        icon.posY = MainGameCanvas.board.x;
-        icon.velocityY = 180;
+        icon.kind = kind;
+        icon.x = MainGameCanvas.board.x;
+        icon.y = 180;
         MainGameCanvas.pendingSprites[0] = icon;
         MainGameCanvas.pendingSpriteCount = 1;
         MainGameCanvas.board.tick();
