@@ -125,7 +125,7 @@ public final class BlockStack
             {
                 raiseStack();
                 if (10 == cursorTimer)
-                    MainGameCanvas.controlPlayer(MainGameCanvas.sfxWinSlot, true);
+                    MainGameCanvas.controlPlayer(MainGameCanvas.sfxRollInSlot, true);
                 cursorTimer--;
             } else
             if (MainGameCanvas.laneCount != _state + 1 || MainGameCanvas.laneCount == _state + 1 && 0 < cells[0].row)
@@ -526,7 +526,7 @@ public final class BlockStack
         if ((2 <= j1 || flag2) && (linkIndex == gravityGap && l != gravityGap || linkIndex != gravityGap))
         {
             flag = true;
-            MainGameCanvas.controlPlayer(MainGameCanvas.sfxHitSlot, true);
+            MainGameCanvas.controlPlayer(MainGameCanvas.sfxMatchSlot, true);
             for (int j2 = 0; j2 <= j1; j2++)
             {
                 Cell cell2 = cells[k + j2];

@@ -130,13 +130,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 	private final String[] 	 	strings 					= new String[59];
 	private int 				cheatIndex;
 	public static int 			sfxCount;
-	public static int 			sfxIdleSlot;
-	public static int 			sfxHitSlot;
+	public static int 			sfxSpecialShotSlot;
+	public static int 			sfxMatchSlot;
 	public static int 			sfxLaserSlot;
 	public static int 			sfxPopSlot;
-	public static int 			sfxWinSlot;
-	public static int 			sfxLoseSlot;
-	public static int 			sfxStartSlot;
+	public static int 			sfxRollInSlot;
+	public static int 			sfxIconSlot;
+	public static int 			sfxRoundLostSlot;
 	public static int 			sfxBonusSlot;
 	private static String 		resourcePrefix;
 	private static String 		trackSuffix;
@@ -205,14 +205,14 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
     static
     {
         sfxCount = 7;
-        sfxIdleSlot = 0;
-        sfxHitSlot = 1;
-        // The laser and win sounds share slot 3.
+        sfxSpecialShotSlot = 0;
+        sfxMatchSlot = 1;
+        // The laser and roll-in sounds share slot 3.
         sfxLaserSlot = 3;
         sfxPopSlot = 2;
-        sfxWinSlot = 3;
-        sfxLoseSlot = 4;
-        sfxStartSlot = 5;
+        sfxRollInSlot = 3;
+        sfxIconSlot = 4;
+        sfxRoundLostSlot = 5;
         sfxBonusSlot = 6;
 
         resourcePrefix = "/s60";
@@ -2483,7 +2483,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
       targetPause = -1;
       bonusActive = true;
       bonusDeadline = System.currentTimeMillis() + 3000L;
-      controlPlayer(sfxStartSlot, true);
+      controlPlayer(sfxRoundLostSlot, true);
    }
 
    private void quitGame()

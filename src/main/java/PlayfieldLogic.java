@@ -61,11 +61,11 @@ public final class PlayfieldLogic {
                 MainGameCanvas.shakeOffset = 5;
             }
             // Types below 8 play the sound slot with their own number, type 11 plays the laser
-            // slot, and other special types play the idle slot.
+            // slot, and other special types play the special-shot slot.
             MainGameCanvas
                     .controlPlayer(
                             ((8 > current.type) ? current.type
-                                    : ((11 != current.type) ? MainGameCanvas.sfxIdleSlot
+                                    : ((11 != current.type) ? MainGameCanvas.sfxSpecialShotSlot
                                             : MainGameCanvas.sfxLaserSlot)),
                             true);
             locked = true;
@@ -516,7 +516,7 @@ public final class PlayfieldLogic {
                     MainGameCanvas.controlPlayer(MainGameCanvas.sfxBonusSlot,
                             true);
                 } else {
-                    MainGameCanvas.controlPlayer(MainGameCanvas.sfxLoseSlot,
+                    MainGameCanvas.controlPlayer(MainGameCanvas.sfxIconSlot,
                             true);
                 }
                 // The count is decremented before it is read, so for count 4 and i 1 two entries
