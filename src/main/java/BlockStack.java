@@ -62,7 +62,7 @@ public final class BlockStack
         // i is the frame mask for the idle branch; 3 and 4 override cursorMask, so the step runs
         // every 4th frame or only when frameTick is 0 or 4.
         int i = cursorMask;
-        if (!MainGameCanvas.bonusActive)
+        if (!MainGameCanvas.roundLost)
         {
             lockTimer--;
             if (20 >= lockTimer && MainGameCanvas.pathPoints.length - 10 >= cells[0].row)
@@ -84,7 +84,7 @@ public final class BlockStack
                 lockTarget();
             flags = 1;
         } else
-        if (-1 != MainGameCanvas.hitDelay)
+        if (-1 != MainGameCanvas.blastType)
             clearMatches();
         else
         if (-1 != insertDelay)
@@ -96,13 +96,13 @@ public final class BlockStack
                 flags = 1;
             }
         } else
-        if (-1 != linkIndex && !MainGameCanvas.bonusActive)
+        if (-1 != linkIndex && !MainGameCanvas.roundLost)
         {
             dropBlocks(_state);
             frameTick = -1;
             flags = 1;
         } else
-        if (-1 != MainGameCanvas.pauseTicks && !MainGameCanvas.bonusActive)
+        if (-1 != MainGameCanvas.reverseTicks && !MainGameCanvas.roundLost)
         {
             if (cursorMask == (frameTick & cursorMask))
             {
@@ -112,16 +112,16 @@ public final class BlockStack
                 {
                     lowerBlocks();
                     if (MainGameCanvas.laneCount == _state + 1)
-                        MainGameCanvas.pauseTicks--;
+                        MainGameCanvas.reverseTicks--;
                 } else
-                    MainGameCanvas.pauseTicks = -1;
+                    MainGameCanvas.reverseTicks = -1;
                 frameTick = -1;
                 flags = 1;
             }
         } else
         if (i == (frameTick & i))
         {
-            if (-1 >= MainGameCanvas.targetPause && 30 > lockTimer || MainGameCanvas.bonusActive)
+            if (-1 >= MainGameCanvas.stopTicks && 30 > lockTimer || MainGameCanvas.roundLost)
             {
                 raiseStack();
                 if (10 == cursorTimer)
@@ -131,10 +131,10 @@ public final class BlockStack
             if (MainGameCanvas.laneCount != _state + 1 || MainGameCanvas.laneCount == _state + 1 && 0 < cells[0].row)
             {
                 if (MainGameCanvas.laneCount == _state + 1)
-                    MainGameCanvas.targetPause -= i;
+                    MainGameCanvas.stopTicks -= i;
             } else
             {
-                MainGameCanvas.targetPause = -1;
+                MainGameCanvas.stopTicks = -1;
             }
             frameTick = -1;
             flags = 1;
@@ -191,7 +191,7 @@ public final class BlockStack
         int j = 0;
         // removeAt shifts the next cell into slot i, so i only moves on when no cell was removed.
         for (; i < cellCount;)
-            if (MainGameCanvas.hitDelay == cells[i].type)
+            if (MainGameCanvas.blastType == cells[i].type)
             {
                 if (0 <= cells[i].row && MainGameCanvas.pathPoints.length > cells[i].row)
                 {
@@ -207,7 +207,7 @@ public final class BlockStack
 
         if (0 < j)
         {
-            MainGameCanvas.scrollTarget += j;
+            MainGameCanvas.clearedCount += j;
             filled = true;
             MainGameCanvas.saveData[11] += 10 * j;
             refreshLinks();
@@ -218,7 +218,7 @@ public final class BlockStack
             MainGameCanvas.vibrate();
             MainGameCanvas.controlPlayer(MainGameCanvas.sfxPopSlot, true);
             MainGameCanvas.registerCombo();
-            MainGameCanvas.hitDelay = -1;
+            MainGameCanvas.blastType = -1;
             MainGameCanvas.board.delay();
         }
     }
@@ -249,7 +249,7 @@ public final class BlockStack
             }
         }
 
-        if (-1 == MainGameCanvas.targetPause && -1 == MainGameCanvas.pauseTicks)
+        if (-1 == MainGameCanvas.stopTicks && -1 == MainGameCanvas.reverseTicks)
         {
             // The loop starts at the first cell that breaks the chain, so only the trailing part
             // of the chain moves.
@@ -314,7 +314,7 @@ public final class BlockStack
         }
         for (int i = cellCount; --i >= 0;)
         {
-            if (!MainGameCanvas.bonusActive)
+            if (!MainGameCanvas.roundLost)
             {
                 Cell cell = cells[i];
                 if (0 < cursorTimer)
@@ -326,7 +326,7 @@ public final class BlockStack
                         cell.row++;
                         propagateLevels();
                     }
-                    if (1 == cursorTimer && 0 == MainGameCanvas.scrollTarget)
+                    if (1 == cursorTimer && 0 == MainGameCanvas.clearedCount)
                         MainGameCanvas.board.spawn();
                 } else
                 if ((i == cellCount - 1 || cell.row == cells[i + 1].row + 1 && cell.phase == cells[i + 1].phase - 1 || cell.row == cells[i + 1].row && cell.phase == cells[i + 1].phase + 5) && ++cell.phase > 5)
@@ -445,8 +445,8 @@ public final class BlockStack
 
     public final void lockTarget()
     {
-        MainGameCanvas.markerIndex = cells[cursorIndex].row;
-        MainGameCanvas.hintIndex = 3;
+        MainGameCanvas.hitMarkerRow = cells[cursorIndex].row;
+        MainGameCanvas.hitMarkerFrame = 3;
         int i = cursorIndex;
         int j = cursorIndex;
         // The cleared range covers up to two cells on each side that are within two rows of the
@@ -471,7 +471,7 @@ public final class BlockStack
         if (cellCount > j + 1)
             System.arraycopy(cells, j + 1, cells, i, cellCount - (j + 1));
         MainGameCanvas.saveData[11] += 10 * (j - i + 1);
-        MainGameCanvas.scrollTarget += j - i + 1;
+        MainGameCanvas.clearedCount += j - i + 1;
         filled = true;
         MainGameCanvas.registerCombo();
         cellCount -= j - i + 1;
@@ -539,13 +539,13 @@ public final class BlockStack
 
             // j1 counted neighbours only; adding one includes the cell at gravityGap.
             j1++;
-            // Each chain level adds 50 on top of 10 per cell; lastSpawnIndex starts at -1, so the
+            // Each chain level adds 50 on top of 10 per cell; chainLevel starts at -1, so the
             // first match counts as level 0.
-            MainGameCanvas.saveData[11] += 10 * j1 + ++MainGameCanvas.lastSpawnIndex * 50;
-            MainGameCanvas.scrollTarget += j1;
-            if (0 == MainGameCanvas.lastSpawnIndex)
+            MainGameCanvas.saveData[11] += 10 * j1 + ++MainGameCanvas.chainLevel * 50;
+            MainGameCanvas.clearedCount += j1;
+            if (0 == MainGameCanvas.chainLevel)
                 MainGameCanvas.registerCombo();
-            if (2 == MainGameCanvas.comboCount % 3 && 0 == MainGameCanvas.lastSpawnIndex || 2 == MainGameCanvas.lastSpawnIndex % 3 && 0 == MainGameCanvas.lastSpawnIndex / 3)
+            if (2 == MainGameCanvas.comboCount % 3 && 0 == MainGameCanvas.chainLevel || 2 == MainGameCanvas.chainLevel % 3 && 0 == MainGameCanvas.chainLevel / 3)
                 MainGameCanvas.spawnSprite(MainGameCanvas.randomInt(7), cells[k].row);
             // If the run reached the tail, lockTimer is set to 50, which holds off the idle raise,
             // since it needs a value below 30.
@@ -564,18 +564,18 @@ public final class BlockStack
         gravityDelay = -1;
         if (!flag)
         {
-            // When there was no match, the chain level is saved to comboBase and then reset.
-            if (-1 == MainGameCanvas.lastSpawnIndex && pauseArmed)
+            // When there was no match, the chain level is saved to bestChain and then reset.
+            if (-1 == MainGameCanvas.chainLevel && pauseArmed)
                 MainGameCanvas.comboCount = -1;
-            if (MainGameCanvas.lastSpawnIndex > MainGameCanvas.comboBase)
-                MainGameCanvas.comboBase = MainGameCanvas.lastSpawnIndex;
-            MainGameCanvas.lastSpawnIndex = -1;
+            if (MainGameCanvas.chainLevel > MainGameCanvas.bestChain)
+                MainGameCanvas.bestChain = MainGameCanvas.chainLevel;
+            MainGameCanvas.chainLevel = -1;
         }
         if (!flag1)
         {
-            if (MainGameCanvas.lastSpawnIndex > MainGameCanvas.comboBase)
-                MainGameCanvas.comboBase = MainGameCanvas.lastSpawnIndex;
-            MainGameCanvas.lastSpawnIndex = -1;
+            if (MainGameCanvas.chainLevel > MainGameCanvas.bestChain)
+                MainGameCanvas.bestChain = MainGameCanvas.chainLevel;
+            MainGameCanvas.chainLevel = -1;
         }
         pauseArmed = false;
         return flag1;

@@ -22,38 +22,38 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 	public static int[][] 		pathTimers;
 	public static BlockStack[] 	lanes;
 	public static int 			laneCount;
-	public static boolean 		bonusActive;
+	public static boolean 		roundLost;
 	public static BouncingSprite[] pendingSprites;
 	public static int 			pendingSpriteCount;
 	public static PlayfieldLogic board;
 	public static int[][]		levelTable;
-	public static int 			targetPause;
-	public static int 			pauseTicks;
-	public static int 			hitDelay;
+	public static int 			stopTicks;
+	public static int 			reverseTicks;
+	public static int 			blastType;
 	public static int 			shakeTicks;
-	public static int 			lastSpawnIndex;
-	public static int			comboBase;
+	public static int 			chainLevel;
+	public static int			bestChain;
 	public static int 			comboCount;
 	public static int 			bestCombo;
-	public static int 			scrollTarget;
+	public static int 			clearedCount;
 	public static int 			rowHeight;
-	public static int 			flashIndex					= -1;
-	public static int 			textIndex;
+	public static int 			labelTicks					= -1;
+	public static int 			labelKind;
 	public static int 			textX;
 	public static int 			textY;
 	public static int[] 		saveData;
-	public static int 			shakeOffset;
-	public static int 			markerIndex;
-	public static int 			hintIndex					= -1;
+	public static int 			laserHeight;
+	public static int 			hitMarkerRow;
+	public static int 			hitMarkerFrame					= -1;
 	public boolean 				menuActive;
 	public boolean 				running						= true;
 	public boolean 				loading						= true;
 	private int 				framesPerSecond				= 20;
 	private int 				frameDelayMs				= 1000 / framesPerSecond;
 	private static Random 		random						= new Random();
-	private static int 			movesMade;
+	private static int 			iconsCaught;
 	private static int 			lastSoundId					= -1;
-	private static long 		bonusDeadline				= 0L;
+	private static long 		roundLostDeadline				= 0L;
 	private static Thread 		gameThread;
 	private Thread 				loadThread;
 	private static DVCHelixMidlet midlet;
@@ -66,7 +66,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 	private static Image[]      tileImages;
 	private static int[][][]	trackData;
 	public static Player[] 		players;
-	private int 				sceneTick;
+	private int 				lanesAdded;
 	private Image[] 			cellImages;
 	private Image[] 			iconImages;
 	private Image[] 			digitImages;
@@ -92,15 +92,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 	private char[] 				scoreChars;
 	private boolean 			loadingScreen;
 	private long 				loadUntil;
-	private int 				targetScore;
-	private int 				displayScore;
+	private int 				clearTarget;
+	private int 				shownCleared;
 	private int 				flipSign;
 	private int					spawnDelay;
 	private boolean 			ready;
 	private String 				storyText;
 	private String 				aboutText;
 	private String 				helpText;
-	private boolean 			continued;
+	private boolean 			gameCompleted;
 	private int[] 				settings;
 	private String[] 			pageLines;
 	private int[] 				labelWidths 				= new int[7];
@@ -111,8 +111,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 	private int 				menuPointerRow;
 	private int 				optionCursor;
 	private boolean 			hardMode;
-	private String 				passwordChars;
-	private int[] 				menuPointerAnchors			= new int[3];
+	private String 				nameLetters;
+	private int[] 				nameLetterIndexes			= new int[3];
 	private int 				cursorColumn;
 	private int 				cursorAction;
 	private int 				scrollOffset;
@@ -120,7 +120,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 	private Image[] 			buttonImages;
 	private Image 				logoImage;
 	private Image 				titleImage;
-	private int 				levelIndex;
+	private int 				rank;
 	private Image[] 			splashImages;
 	private Thread 				splashThread;
 	private int 				splashFrame					= -1;
@@ -319,7 +319,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
             menuPointerRow = 1;
         }
         glyphs = strings[57];
-        passwordChars = strings[58];
+        nameLetters = strings[58];
         animFrames = (new int[] {0, 0, 0, 0, 0});
         loading = false;
     }
@@ -341,32 +341,32 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         spawnDelay = 5;
         pendingSprites = new BouncingSprite[5];
         pendingSpriteCount = 0;
-        bonusActive = false;
-        pauseTicks = -1;
-        targetPause = -1;
-        hitDelay = -1;
-        lastSpawnIndex = -1;
-        comboBase = 0;
+        roundLost = false;
+        reverseTicks = -1;
+        stopTicks = -1;
+        blastType = -1;
+        chainLevel = -1;
+        bestChain = 0;
         comboCount = -1;
         bestCombo = 0;
-        movesMade = 0;
+        iconsCaught = 0;
         shakeTicks = -1;
         flameIndex = 0;
         sparkIndex = 0;
         heartIndex = 0;
-        sceneTick = 0;
+        lanesAdded = 0;
         // This is the progress amount the bar must reach. For example, settings[4]=2 and
         // settings[5]=4 at level 0 give (2+3)*4 = 20. In hard mode the level number is added to
         // settings[5]. It must not be zero, because drawGame divides by it.
-        targetScore = (settings[4] + 3) * (settings[5] + (0 == saveData[4] ? 0 : saveData[2]));
-        scrollTarget = 0;
-        flashIndex = -1;
-        displayScore = targetScore;
+        clearTarget = (settings[4] + 3) * (settings[5] + (0 == saveData[4] ? 0 : saveData[2]));
+        clearedCount = 0;
+        labelTicks = -1;
+        shownCleared = clearTarget;
         endCountdown = -1;
         setFlash(false);
         ready = true;
         lives = saveData[5];
-        continued = false;
+        gameCompleted = false;
         scoreChars = null;
         System.gc();
     }
@@ -503,10 +503,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 
     private void addLane()
     {
-        // The lane length grows by one for each new lane, up to four extra. sceneTick yields
+        // The lane length grows by one for each new lane, up to four extra. lanesAdded yields
         // 0,1,2,3,4,4,... so settings[4]=6 gives lanes of 6,7,8,9,10,10. Hard mode adds the level
         // number on top.
-        lanes[laneCount++] = new BlockStack(settings[4] + (4 > sceneTick ? sceneTick++ : 4) + (0 == saveData[4] ? 0 : saveData[2]), pathPoints.length - 1, settings[6], settings[7], settings[8]);
+        lanes[laneCount++] = new BlockStack(settings[4] + (4 > lanesAdded ? lanesAdded++ : 4) + (0 == saveData[4] ? 0 : saveData[2]), pathPoints.length - 1, settings[6], settings[7], settings[8]);
         if(1 == laneCount)
         {
             board.fillQueue();
@@ -708,7 +708,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
             resetStats();
             setFlash(true);
         }
-        movesMade++;
+        iconsCaught++;
         return flag;
     }
 
@@ -890,7 +890,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                 menuPointerRow = 0;
                 pauseGame();
             }
-            if(!bonusActive)
+            if(!roundLost)
             {
                 switch(i)
                 {
@@ -939,7 +939,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 						case 35: /* # */
 						if (null != board.current)
 						{
-							board.dropTimer = 0;
+							board.guideShots = 0;
 							// The # cheat cycles the current piece through types 8, 11, 9 and 10,
 							// with a timer step in between.
 							if (board.current.type > 8) board.takeNext();
@@ -949,7 +949,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 								case 0: board.current.type = 8; break;
 								case 1: board.current.type = 11; break;
 								case 2: board.current.type = 9; break;
-								case 3: board.dropTimer = 3; break;
+								case 3: board.guideShots = 3; break;
 								case 4: board.current.type = 10; break;
 							}
 							if(4 < ++cheatIndex)
@@ -970,13 +970,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 						break;
 						
 						case 48: /* 0 */
-						pauseTicks = 50;
-						targetPause = -1;
+						reverseTicks = 50;
+						stopTicks = -1;
 						break;
 						
 						case 49: /* 1 */
-						targetPause = 50;
-						pauseTicks = -1;
+						stopTicks = 50;
+						reverseTicks = -1;
 						break;
 						
 
@@ -986,7 +986,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 						break;
 
 						case 57: /* 9 */
-						targetScore = 3;
+						clearTarget = 3;
 						break;
 					}
 					return;
@@ -1260,7 +1260,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                         finishLevel();
                         saveData[2] = 0;
                         menuPointerRow = 1;
-                        continued = true;
+                        gameCompleted = true;
                     } else
                     {
                         startLoading();
@@ -1328,17 +1328,17 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                     break;
 
                 case 1: // '\001'
-                    if(0 > --menuPointerAnchors[cursorColumn])
+                    if(0 > --nameLetterIndexes[cursorColumn])
                     {
-                        menuPointerAnchors[cursorColumn] = passwordChars.length() - 1;
+                        nameLetterIndexes[cursorColumn] = nameLetters.length() - 1;
                     }
                     cursorAction = 1;
                     break;
 
                 case 6: // '\006'
-                    if(passwordChars.length() <= ++menuPointerAnchors[cursorColumn])
+                    if(nameLetters.length() <= ++nameLetterIndexes[cursorColumn])
                     {
-                        menuPointerAnchors[cursorColumn] = 0;
+                        nameLetterIndexes[cursorColumn] = 0;
                     }
                     cursorAction = 2;
                     break;
@@ -1347,7 +1347,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                     // Entries below the new rank move down one place and the last entry drops off
                     // the table. Looping from the bottom up ensures each entry is copied before it
                     // is overwritten.
-                    for(int k = 5; --k > levelIndex;)
+                    for(int k = 5; --k > rank;)
                     {
                         saveData[k * 5 + 12] = saveData[(k - 1) * 5 + 12];
                         saveData[k * 5 + 13] = saveData[(k - 1) * 5 + 13];
@@ -1356,15 +1356,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                         saveData[k * 5 + 16] = saveData[(k - 1) * 5 + 16];
                     }
 
-                    saveData[levelIndex * 5 + 12] = menuPointerAnchors[0];
-                    saveData[levelIndex * 5 + 13] = menuPointerAnchors[1];
-                    saveData[levelIndex * 5 + 14] = menuPointerAnchors[2];
-                    saveData[levelIndex * 5 + 15] = saveData[11];
+                    saveData[rank * 5 + 12] = nameLetterIndexes[0];
+                    saveData[rank * 5 + 13] = nameLetterIndexes[1];
+                    saveData[rank * 5 + 14] = nameLetterIndexes[2];
+                    saveData[rank * 5 + 15] = saveData[11];
                     // The stored level code is the current progress. It is 16 after a completed
                     // normal game and the progress plus 17 in hard mode, which formatLevel and
                     // drawLevelSelect both decode as (code/4)+1 " - " code%4.
                     int j1 = saveData[2];
-                    if(continued)
+                    if(gameCompleted)
                     {
                         j1 = 16;
                     } else
@@ -1372,7 +1372,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                     {
                         j1 += 17;
                     }
-                    saveData[levelIndex * 5 + 16] = j1;
+                    saveData[rank * 5 + 16] = j1;
                     saveData[11] = 0;
                     saveGame(false);
                     sceneState = 2;
@@ -1527,9 +1527,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                         sceneState = 6;
                     } else
                     {
-                        // Quitting during the bonus countdown costs a life. When lives run out,
+                        // Quitting during a lost round costs a life. When lives run out,
                         // the run resets to 2 lives with a new icon set and a zero score.
-                        if(bonusActive)
+                        if(roundLost)
                         {
                             saveData[5]--;
                             if(0 > saveData[5])
@@ -1606,13 +1606,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 					// When the front lane finishes, the second lane moves into slot 0, so lanes[0]
 					// is always the leading lane.
 					if(0 == laneIndex && null != lanes[1]) lanes[0] = lanes[1];
-					if(!bonusActive)
+					if(!roundLost)
 					{
 						saveData[11] += 500;
 
 						// A finished lane gives 500 points. If it was the last lane and progress
 						// has reached the target, the end sequence starts and gives 2500 more.
-						if(0 == laneCount && targetScore <= scrollTarget)
+						if(0 == laneCount && clearTarget <= clearedCount)
 						{
 							endCountdown = pathPoints.length - 1;
 							saveData[11] += 2500;
@@ -1633,7 +1633,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			// Spawn a new lane once the last cell of the only lane passes the middle of the path
 			if(1 == laneCount)
 			{
-				if(!bonusActive && targetScore > scrollTarget)
+				if(!roundLost && clearTarget > clearedCount)
 				{
 					int lh1 = 	lanes[0].cellCount; 
 					// A second lane is added only while the level target is unmet, when the single
@@ -1676,9 +1676,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			board.tick();
 			
 			// Check if the countdown is over.
-			if(bonusActive && System.currentTimeMillis() >= bonusDeadline && 0 == laneCount)
+			if(roundLost && System.currentTimeMillis() >= roundLostDeadline && 0 == laneCount)
 			{
-				// After the bonus countdown ends with no lanes left, one life is spent. While
+				// After the lost round's pause ends with no lanes left, one life is spent. While
 				// lives remain, the same level restarts; otherwise the run goes to the high-score
 				// check.
 				if(0 <= --saveData[5])
@@ -1859,7 +1859,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 		g.drawString(Integer.toString(lives), slotX[5], iconRowYLow
 				- odd, 17);
 
-		if(bonusActive)
+		if(roundLost)
 		{
 			g.drawImage(heartImages[heartIndex++ % 4], heartX, heartY, 3);
 		}
@@ -1885,14 +1885,14 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 		{
 			g.setColor(0x00ffffff);
 			flipSign = 1 != flipSign ? 1 : -1;
-			// shakeOffset doubles each frame, which widens the clip strip above board.y where
-			// the flame is shown. flipSign makes the flame jitter one pixel either way.
-			shakeOffset <<= 1;
-			g.setClip(0, board.y - shakeOffset, screenWidth, shakeOffset);
+			// laserHeight doubles each frame, which widens the clip strip above board.y where
+			// the laser is shown. flipSign makes the laser jitter one pixel either way.
+			laserHeight <<= 1;
+			g.setClip(0, board.y - laserHeight, screenWidth, laserHeight);
 			g.drawImage(flameImages[flameIndex++ % 4], board.current.x + flipSign, board.y, 33);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		else if(0 < board.dropTimer)
+		else if(0 < board.guideShots)
 		{
 			g.setColor(0x00ffffff);
 			int length = pathFlags.length;
@@ -2068,11 +2068,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			}
 		}
 		
-		if(-1 != hintIndex)
+		if(-1 != hitMarkerFrame)
 		{
-			g.drawImage(hintImages[hintIndex--],
-					pathPoints[markerIndex][0],
-					pathPoints[markerIndex][1], 3);
+			g.drawImage(hintImages[hitMarkerFrame--],
+					pathPoints[hitMarkerRow][0],
+					pathPoints[hitMarkerRow][1], 3);
 		}
 		for(int k1 = pendingSpriteCount; --k1 >= 0;)
 		{
@@ -2138,7 +2138,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 		g.drawImage(hudBackImages[height], board.x, board.y, 33);
 
 		// ----- lives remaining -----
-		if(bonusActive)
+		if(roundLost)
 		{
 			int i3 = lives;
 			if(0 < i3)
@@ -2156,36 +2156,36 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			}
 		}
 		// ----- floating label -----
-		if(0 < --flashIndex)
+		if(0 < --labelTicks)
 		{
 			// labelWidths holds half widths because the label is drawn horizontally centred, and
 			// this keeps it at least 5 pixels inside both edges. The label rises one pixel per
-			// frame while flashIndex stays positive.
-			if(5 > textX - labelWidths[textIndex])
+			// frame while labelTicks stays positive.
+			if(5 > textX - labelWidths[labelKind])
 			{
-				textX = 5 + labelWidths[textIndex];
+				textX = 5 + labelWidths[labelKind];
 			}
-			else if(screenWidth - 5 < textX + labelWidths[textIndex])
+			else if(screenWidth - 5 < textX + labelWidths[labelKind])
 			{
-				textX = screenWidth - 5 - labelWidths[textIndex];
+				textX = screenWidth - 5 - labelWidths[labelKind];
 			}
-			drawText(strings[14 + textIndex], textX, textY--, 0x00aaaaaa, 0x00841001, 17, g);
+			drawText(strings[14 + labelKind], textX, textY--, 0x00aaaaaa, 0x00841001, 17, g);
 		}
 		g.drawImage(frameImage, 0, 0, 20);
 		g.setColor(0x00804400);
 		g.fillRect(2, barY, centerHorizontal, barHeight);
-		if(scrollTarget > displayScore)
+		if(clearedCount > shownCleared)
 		{
-			displayScore++;
+			shownCleared++;
 		}
-		else if(scrollTarget < displayScore)
+		else if(clearedCount < shownCleared)
 		{
-			displayScore--;
+			shownCleared--;
 		}
 		// The bar fills in proportion to progress and is capped at half the screen. The colour
-		// moves from (175,97,0) when empty to (255,148,21) when full. displayScore moves one unit
+		// moves from (175,97,0) when empty to (255,148,21) when full. shownCleared moves one unit
 		// per frame, so the bar slides instead of jumping.
-		int width = (displayScore * centerHorizontal) / targetScore;
+		int width = (shownCleared * centerHorizontal) / clearTarget;
 		if(centerHorizontal < width)
 		{
 			width = centerHorizontal;
@@ -2252,7 +2252,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			// input affects the board.
 			board.current = null;
 			board.next = null;
-			board.dropTimer = 0;
+			board.guideShots = 0;
 			PlayfieldLogic.hitState = 0;
 			for(int j = 6; --j >= 0;)
 			{
@@ -2479,10 +2479,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 
    public static final void endRound()
    {
-      pauseTicks = -1;
-      targetPause = -1;
-      bonusActive = true;
-      bonusDeadline = System.currentTimeMillis() + 3000L;
+      reverseTicks = -1;
+      stopTicks = -1;
+      roundLost = true;
+      roundLostDeadline = System.currentTimeMillis() + 3000L;
       controlPlayer(sfxRoundLostSlot, true);
    }
 
@@ -2578,10 +2578,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 					}
 					repaint(0, 0, screenWidth, screenHeight);
 					l = frameDelayMs - (System.currentTimeMillis() - l);
-					// The frame period is 50 ms (20 fps) minus the time spent. During the bonus
-					// countdown the sleep is cut to one sixteenth, for example 40 ms becomes 2 ms.
+					// The frame period is 50 ms (20 fps) minus the time spent. During a lost round
+					// the sleep is cut to one sixteenth, for example 40 ms becomes 2 ms.
 					// Overruns still sleep 1 ms so other threads can run.
-					Thread.sleep(0L < l ? bonusActive ? l >> 4 : l : 1L);
+					Thread.sleep(0L < l ? roundLost ? l >> 4 : l : 1L);
 				}
 				catch(Exception exception2)
 				{
@@ -2766,9 +2766,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
       drawText(strings[30], labelX, rowBaseY + lineHeight * 3,  0x00aaaaaa, 0x00441e0a, 20, g);
 
       drawText(formatNumber(saveData[11]), valueX, rowBaseY,  0x00aaaaaa, 0x00441e0a, 17, g);
-      drawText(Integer.toString(movesMade), valueX, rowBaseY + lineHeight,  0x00aaaaaa, 0x00441e0a, 17, g);
+      drawText(Integer.toString(iconsCaught), valueX, rowBaseY + lineHeight,  0x00aaaaaa, 0x00441e0a, 17, g);
       drawText(Integer.toString(comboCount <= bestCombo ? bestCombo : comboCount), valueX, rowBaseY + (lineHeight << 1), 0x00aaaaaa, 0x00441e0a, 17, g);
-      drawText(Integer.toString(lastSpawnIndex <= comboBase ? comboBase : lastSpawnIndex), valueX, rowBaseY + lineHeight * 3,  0x00aaaaaa, 0x00441e0a, 17, g);
+      drawText(Integer.toString(chainLevel <= bestChain ? bestChain : chainLevel), valueX, rowBaseY + lineHeight * 3,  0x00aaaaaa, 0x00441e0a, 17, g);
 
       drawFooter(g);
    }
@@ -2821,11 +2821,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
       g.drawImage(buttonImages[1 + i], buttonColumnX + (buttonSpacing << 1), buttonYLow, 17);
 
       g.setColor(0 == cursorColumn ? 0x00ff0000 : 0x00441e0a);
-      g.drawChar(passwordChars.charAt(menuPointerAnchors[0]), buttonColumnX, letterY, 17);
+      g.drawChar(nameLetters.charAt(nameLetterIndexes[0]), buttonColumnX, letterY, 17);
       g.setColor(1 == cursorColumn ? 0x00ff0000 : 0x00441e0a);
-      g.drawChar(passwordChars.charAt(menuPointerAnchors[1]), buttonColumnX + buttonSpacing, letterY, 17);
+      g.drawChar(nameLetters.charAt(nameLetterIndexes[1]), buttonColumnX + buttonSpacing, letterY, 17);
       g.setColor(2 == cursorColumn ? 0x00ff0000 : 0x00441e0a);
-      g.drawChar(passwordChars.charAt(menuPointerAnchors[2]), buttonColumnX + (buttonSpacing << 1), letterY, 17);
+      g.drawChar(nameLetters.charAt(nameLetterIndexes[2]), buttonColumnX + (buttonSpacing << 1), letterY, 17);
 
       drawFooter(g);
    }
@@ -2842,9 +2842,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
       for(int i = 0; i < 5; i++) {
          drawText(Integer.toString(i + 1), levelNumberX, levelRowY + i * levelRowHeight, 0x00aaaaaa, 0x00441e0a, 20, g);
          StringBuffer stringbuffer;
-         (stringbuffer = new StringBuffer()).append(passwordChars.charAt(saveData[i * 5 + 12]));
-         stringbuffer.append(passwordChars.charAt(saveData[i * 5 + 13]));
-         stringbuffer.append(passwordChars.charAt(saveData[i * 5 + 14]));
+         (stringbuffer = new StringBuffer()).append(nameLetters.charAt(saveData[i * 5 + 12]));
+         stringbuffer.append(nameLetters.charAt(saveData[i * 5 + 13]));
+         stringbuffer.append(nameLetters.charAt(saveData[i * 5 + 14]));
          drawText(stringbuffer.toString(), levelColumnX, levelRowY + i * levelRowHeight, 0x00aaaaaa, 0x00441e0a, 20, g);
          drawText(formatNumber(saveData[i * 5 + 15]),  levelLengthColumnX, levelRowY + i * levelRowHeight, 0x00aaaaaa, 0x00441e0a, 24, g);
          drawText((new StringBuffer()).append(Integer.toString((saveData[i * 5 + 16] >> 2) + 1)).append(" - ").append(Integer.toString(saveData[i * 5 + 16] % 4)).toString(),  menuCol3X, levelRowY + i * levelRowHeight, 0x00aaaaaa, 0x00441e0a, 20, g);
@@ -3098,16 +3098,16 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 	}
 
    private void finishLevel() {
-      levelIndex = 0;
+      rank = 0;
       // The rank is the first table entry that the score beats strictly, so a tie ranks below the
       // existing entry. A value of 5 means no entry is made.
-      while(levelIndex < 5 && saveData[11] <= saveData[levelIndex * 5 + 15])
+      while(rank < 5 && saveData[11] <= saveData[rank * 5 + 15])
       {
-         levelIndex++;
+         rank++;
       }
       saveData[5] = 2;
       resetStats();
-      if(5 != levelIndex)
+      if(5 != rank)
       {
          sceneState = 5;
       } else
@@ -3121,7 +3121,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
    private void resetCursor() {
       // Row 2 is chosen when there is progress to continue, row 1 after a completed game, and row
       // 0 otherwise.
-      menuPointerRow = 0 < saveData[2] ? 2 : (continued ? 1 : 0);
+      menuPointerRow = 0 < saveData[2] ? 2 : (gameCompleted ? 1 : 0);
    }
    
    private void drawButtons(Graphics g) {

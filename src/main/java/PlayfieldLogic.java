@@ -4,7 +4,7 @@
 public final class PlayfieldLogic {
     public int x, y;
 
-    public int speed, dropTimer;
+    public int speed, guideShots;
 
     public Cell current, next;
 
@@ -55,10 +55,10 @@ public final class PlayfieldLogic {
         if ((!locked) && (null != current)) {
             lockTimer = 5;
             y = 185;
-            // Type 11 switches to hit mode and shakes the screen by 5.
+            // Type 11 switches to hit mode with a laser 5 high.
             if (11 == current.type) {
                 hitState = 1;
-                MainGameCanvas.shakeOffset = 5;
+                MainGameCanvas.laserHeight = 5;
             }
             // Types below 8 play the sound slot with their own number, type 11 plays the laser
             // slot, and other special types play the special-shot slot.
@@ -172,7 +172,7 @@ public final class PlayfieldLogic {
      * Assigns new values to current and next block.
      */
     public final void takeNext() {
-        // Nothing changes without at least one lane. dropTimer still counts down on every call.
+        // Nothing changes without at least one lane. guideShots still counts down on every call.
         if (0 < MainGameCanvas.laneCount) {
             BlockStack shape = MainGameCanvas.lanes[0];
             // An empty lane 0 accepts any type; otherwise next must match one of its column
@@ -201,7 +201,7 @@ public final class PlayfieldLogic {
                 current.type = 10;
                 break;
             case 3:
-                dropTimer = 4;
+                guideShots = 4;
                 break;
             case 4:
                 current.type = 8;
@@ -216,7 +216,7 @@ public final class PlayfieldLogic {
             pendingEffect = -1;
             locked = false;
         }
-        dropTimer--;
+        guideShots--;
     }
 
     public final void fillQueue() {
@@ -300,11 +300,11 @@ public final class PlayfieldLogic {
                 }
                 if (1 == hitState) {
                     // In hit mode every point whose x lies within half a row of the piece and
-                    // below the shaken launch line removes its cell; the loop keeps going, so one
+                    // within the laser's reach removes its cell; the loop keeps going, so one
                     // shot can clear several cells.
                     if (((current.x + halfWidth) >= curX)
                             && ((current.x - halfWidth) <= curX)
-                            && ((y - MainGameCanvas.shakeOffset) < curY)) {
+                            && ((y - MainGameCanvas.laserHeight) < curY)) {
                         // which lane
                         sum = MainGameCanvas.pathFlags[laneId] / 10000;
                         // which cell
@@ -319,10 +319,10 @@ public final class PlayfieldLogic {
                         MainGameCanvas.pathTimers[c.row][0] = 5;
                         MainGameCanvas.pathTimers[c.row][1] = c.type;
                         MainGameCanvas.lanes[sum].removeAt(minDelta);
-                        MainGameCanvas.scrollTarget++;
+                        MainGameCanvas.clearedCount++;
                         MainGameCanvas.saveData[11] += 10;
                     }
-                } else if ((0 < dropTimer)
+                } else if ((0 < guideShots)
                         || ((curY + MainGameCanvas.rowHeight + halfWidth) >= current.y)
                         && ((curY - halfWidth) <= current.y)) {
                     minDelta = MainGameCanvas.absValue(current.x - curX);
@@ -405,14 +405,14 @@ public final class PlayfieldLogic {
             // minDelta becomes the zero-based cell index; laneId is reused to hold that cell's
             // row.
             laneId = wig.cells[--minDelta].row;
-            // Type 8 marks the cell as falling and type 9 sets hitDelay from the cell's type; both
+            // Type 8 marks the cell as falling and type 9 sets blastType from the cell's type; both
             // use up the piece.
             if (8 == current.type) {
                 wig.cursorIndex = minDelta;
                 current = null;
                 hitState = 0;
             } else if (9 == current.type) {
-                MainGameCanvas.hitDelay = wig.cells[minDelta].type;
+                MainGameCanvas.blastType = wig.cells[minDelta].type;
                 current = null;
             } else if (0 == hitState) {
                 // On the last row the index is not moved past the end, even for a bump to the
@@ -425,7 +425,7 @@ public final class PlayfieldLogic {
                 wig.placeCursor(current, minDelta, lastBump);
             }
             return true;
-        } else if ((0 < dropTimer) && (0 == hitState) && (null != current)) {
+        } else if ((0 < guideShots) && (0 == hitState) && (null != current)) {
             current.y -= (step << 2);
         }
         return false;
@@ -448,18 +448,18 @@ public final class PlayfieldLogic {
                     && ((x - 25) < MainGameCanvas.pendingSprites[i].x)) {
                 MainGameCanvas.saveData[11] += 100;
                 pendingEffect = -1;
-                MainGameCanvas.flashIndex = 20;
+                MainGameCanvas.labelTicks = 20;
                 MainGameCanvas.textX = x;
                 MainGameCanvas.textY = 160;
-                MainGameCanvas.textIndex = MainGameCanvas.pendingSprites[i].kind;
+                MainGameCanvas.labelKind = MainGameCanvas.pendingSprites[i].kind;
                 switch (MainGameCanvas.pendingSprites[i].kind) {
                 case 0:
-                    MainGameCanvas.targetPause = 50;
-                    MainGameCanvas.pauseTicks = -1;
+                    MainGameCanvas.stopTicks = 50;
+                    MainGameCanvas.reverseTicks = -1;
                     break;
                 case 1:
-                    MainGameCanvas.pauseTicks = 50;
-                    MainGameCanvas.targetPause = -1;
+                    MainGameCanvas.reverseTicks = 50;
+                    MainGameCanvas.stopTicks = -1;
                     break;
                 case 2:
                     hitState = 0;
@@ -477,7 +477,7 @@ public final class PlayfieldLogic {
                     if (locked || (null == current)) {
                         pendingEffect = MainGameCanvas.pendingSprites[i].kind;
                     } else {
-                        dropTimer = 3;
+                        guideShots = 3;
                     }
                     break;
                 case 4:

@@ -17,15 +17,15 @@ public class BlockStackTest
         MainGameCanvas.rowHeight = 12;
         MainGameCanvas.lanes = new BlockStack[3];
         MainGameCanvas.laneCount = 1;
-        MainGameCanvas.targetPause = -1;
-        MainGameCanvas.pauseTicks = -1;
-        MainGameCanvas.hitDelay = -1;
-        MainGameCanvas.bonusActive = false;
-        MainGameCanvas.lastSpawnIndex = -1;
+        MainGameCanvas.stopTicks = -1;
+        MainGameCanvas.reverseTicks = -1;
+        MainGameCanvas.blastType = -1;
+        MainGameCanvas.roundLost = false;
+        MainGameCanvas.chainLevel = -1;
         MainGameCanvas.comboCount = -1;
-        MainGameCanvas.comboBase = 0;
+        MainGameCanvas.bestChain = 0;
         MainGameCanvas.bestCombo = 0;
-        MainGameCanvas.scrollTarget = 0;
+        MainGameCanvas.clearedCount = 0;
         MainGameCanvas.shakeTicks = -1;
         MainGameCanvas.pendingSprites = new BouncingSprite[5];
         MainGameCanvas.pendingSpriteCount = 0;
@@ -87,7 +87,7 @@ public class BlockStackTest
         steps(s, 8);
         assertArrayEquals(new int[] {2, 3}, types(s));
         assertEquals(30, MainGameCanvas.saveData[11]);
-        assertEquals(3, MainGameCanvas.scrollTarget);
+        assertEquals(3, MainGameCanvas.clearedCount);
         assertEquals(-1, s.linkIndex);
     }
 
@@ -104,7 +104,7 @@ public class BlockStackTest
         assertEquals(0, s.cellCount);
         // 10 a ball, and 50 more for the second clear of the chain reaction
         assertEquals(30 + 80, MainGameCanvas.saveData[11]);
-        assertEquals(6, MainGameCanvas.scrollTarget);
+        assertEquals(6, MainGameCanvas.clearedCount);
     }
 
     @Test

@@ -168,9 +168,9 @@ public class JobsTest
             Thread.sleep(5);
         }
         assertEquals(kind, MainGameCanvas.saveData[6]);
-        assertTrue(0 < MainGameCanvas.flashIndex);
+        assertTrue(0 < MainGameCanvas.labelTicks);
         if (0 == kind)
-            assertTrue(0 < MainGameCanvas.targetPause);
+            assertTrue(0 < MainGameCanvas.stopTicks);
         assertTrue(100 <= MainGameCanvas.saveData[11]);
 
         // Five icons in the air: when the first lands, the four thrown after it fly on.
@@ -240,8 +240,8 @@ public class JobsTest
         phone.press(Phone.SELECT); // Continue
         phone.waitForPlay();
         BlockStack first = MainGameCanvas.lanes[0];
-        Phone.waitFor("the round to be lost", 90000, () -> MainGameCanvas.bonusActive);
-        Phone.waitFor("the restart", 10000, () -> MainGameCanvas.lanes[0] != first && !MainGameCanvas.bonusActive);
+        Phone.waitFor("the round to be lost", 90000, () -> MainGameCanvas.roundLost);
+        Phone.waitFor("the restart", 10000, () -> MainGameCanvas.lanes[0] != first && !MainGameCanvas.roundLost);
         assertEquals(0, MainGameCanvas.saveData[5]);
         assertEquals(0, Phone.savedRecord(2)[5]);
         Phone.waitFor("the run to end", 90000, () -> phone.pixel(88, 54, Phone.TITLE));
@@ -455,8 +455,8 @@ public class JobsTest
     {
         phone = Phone.start().toMainMenu().newGame();
         phone.press('1', '0', '3');
-        assertEquals(-1, MainGameCanvas.targetPause);
-        assertEquals(-1, MainGameCanvas.pauseTicks);
+        assertEquals(-1, MainGameCanvas.stopTicks);
+        assertEquals(-1, MainGameCanvas.reverseTicks);
         assertEquals(0, MainGameCanvas.saveData[2]);
         phone.stop();
 
@@ -467,10 +467,10 @@ public class JobsTest
         phone.press(Phone.POUND, Phone.SELECT);
         assertEquals(11, board.current.type);
         phone.press('1');
-        assertEquals(50, MainGameCanvas.targetPause);
+        assertEquals(50, MainGameCanvas.stopTicks);
         phone.press('0');
-        assertEquals(50, MainGameCanvas.pauseTicks);
-        assertEquals(-1, MainGameCanvas.targetPause);
+        assertEquals(50, MainGameCanvas.reverseTicks);
+        assertEquals(-1, MainGameCanvas.stopTicks);
         phone.press('3');
         assertEquals(15, MainGameCanvas.saveData[2]);
         Phone.waitFor("the level map", () -> phone.pixel(20, 156, Phone.MAP_START));

@@ -99,11 +99,11 @@ public class PlayfieldLogicTest
             catchIcon(kind);
             assertEquals(0, MainGameCanvas.pendingSpriteCount);
             assertEquals(kind, MainGameCanvas.saveData[6]);
-            assertEquals(kind, MainGameCanvas.textIndex);
+            assertEquals(kind, MainGameCanvas.labelKind);
             assertEquals(100, MainGameCanvas.saveData[11]);
-            assertEquals(0 == kind ? 50 : -1, MainGameCanvas.targetPause);
-            assertEquals(1 == kind ? 50 : -1, MainGameCanvas.pauseTicks);
-            assertEquals(3 == kind ? 3 : 0, board.dropTimer);
+            assertEquals(0 == kind ? 50 : -1, MainGameCanvas.stopTicks);
+            assertEquals(1 == kind ? 50 : -1, MainGameCanvas.reverseTicks);
+            assertEquals(3 == kind ? 3 : 0, board.guideShots);
             assertEquals(-1 == ballTypes[kind] ? 1 : ballTypes[kind], board.current.type);
         }
     }
