@@ -26,7 +26,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 	public static BouncingSprite[] pendingSprites;
 	public static int 			pendingSpriteCount;
 	public static PlayfieldLogic board;
-	public static int[][]		levelTable;
+	public static int[][]		stepOffsets;
 	public static int 			stopTicks;
 	public static int 			reverseTicks;
 	public static int 			blastType;
@@ -70,24 +70,24 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 	private Image[] 			cellImages;
 	private Image[] 			iconImages;
 	private Image[] 			digitImages;
-	private Image[] 			iconFrames;
-	private Image[] 			hintImages;
+	private Image[] 			slotFrames;
+	private Image[] 			hitMarkerImages;
 	private int[] 				digitWidths;
 	private Image 				bufferImage;
-	private Image[] 			hudBackImages;
-	private Image[] 			flameImages;
-	private int 				flameIndex;
+	private Image[] 			shooterImages;
+	private Image[] 			laserImages;
+	private int 				laserFrame;
 	private Image[] 			sparkImages;
 	private int 				sparkIndex;
 	private Image[] 			heartImages;
 	private int 				heartIndex;
 	private Image 				backgroundImage;
-	private short[] 			spriteCoords;
-	private Image[] 			menuIcons;
+	private short[] 			mapPoints;
+	private Image[] 			mapIcons;
 	private Image 				frameImage;
-	private Image[] 			pathEndImages;
-	private Image[] 			tileSheet;
-	private Image 				overlayImage;
+	private Image[] 			aimImages;
+	private Image[] 			burstImages;
+	private Image 				boardStripImage;
 	private int 				scoreShown;
 	private char[] 				scoreChars;
 	private boolean 			loadingScreen;
@@ -139,11 +139,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 	public static int 			sfxRoundLostSlot;
 	public static int 			sfxBonusSlot;
 	private static String 		resourcePrefix;
-	private static String 		trackSuffix;
-	private static String 		trackMime;
+	private static String 		soundSuffix;
+	private static String 		soundMime;
 	private Font 				font						= Font.getFont(0, 0, 0);
 	private Font 				smallFont					= Font.getFont(0, 0, 0);
-	private int 				statusRow					= 194;
+	private int 				boardHeight					= 194;
 	private int 				panelMidY 					= 84;
 	private int 				panelBottomY 				= 168;
 	private static int[] 		slotX;
@@ -172,14 +172,14 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 	private int 				rowBaseY					= 65;
 	private int 				levelRowY					= 83;
 	private int 				levelNumberX				= 5;
-	private int 				levelColumnX				= 30;
+	private int 				nameColumnX				= 30;
 	private int 				scoreColumnX				= 80;
-	private int 				menuCol3X					= 140;
-	private int 				levelLengthColumnX			= 115;
+	private int 				levelColumnX					= 140;
+	private int 				scoreValueX			= 115;
 	private int 				levelRowHeight				= 18;
 	private int 				storyPageY					= 65;
-	private int 				linesPerStory				= 105;
-	private int 				textAreaHeight				= storyPageY + linesPerStory;
+	private int 				storyPageHeight				= 105;
+	private int 				textAreaHeight				= storyPageY + storyPageHeight;
 	private int 				storyX						= 10;
 	private int 				storyY						= 10;
 	private int 				storyTextX					= 80;
@@ -216,8 +216,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         sfxBonusSlot = 6;
 
         resourcePrefix = "/s60";
-        trackSuffix = ".mid";
-        trackMime = "audio/midi";
+        soundSuffix = ".mid";
+        soundMime = "audio/midi";
         slotX = (new int[]{49, 69, 89, 109, 129, 15});
     }
 
@@ -233,7 +233,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         // splashImages until loading is finished.
         splashThread.start();
         levelNumberX += 2;
-        menuCol3X -= 2;
+        levelColumnX -= 2;
         letterY -= 3;
     }
 	
@@ -242,37 +242,37 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         try{
             loadStrings();
             measureLabels();
-            bufferImage = Image.createImage(screenWidth, statusRow);
+            bufferImage = Image.createImage(screenWidth, boardHeight);
             glyphImages = loadImages("/i/mf.bin");
             Image aimage[] = loadImages("/i/ge.bin");
             cellImages = new Image[12];
-            // ge.bin must hold at least 71 images: 0-11 cells, 12-13 HUD backs, 14-21 path ends,
-            // 22 the frame, and 23-70 the 48-tile sheet.
+            // ge.bin must hold at least 71 images: 0-11 cells, 12-13 shooter bases, 14-21 aim
+            // markers, 22 the frame, and 23-70 the 48 burst frames.
             System.arraycopy(aimage, 0, cellImages, 0, cellImages.length);
-            hudBackImages = new Image[2];
-            hudBackImages[0] = aimage[12];
-            hudBackImages[1] = aimage[13];
-            pathEndImages = new Image[8];
-            System.arraycopy(aimage, 14, pathEndImages, 0, pathEndImages.length);
+            shooterImages = new Image[2];
+            shooterImages[0] = aimage[12];
+            shooterImages[1] = aimage[13];
+            aimImages = new Image[8];
+            System.arraycopy(aimage, 14, aimImages, 0, aimImages.length);
             frameImage = aimage[22];
-            tileSheet = new Image[48];
-            System.arraycopy(aimage, 23, tileSheet, 0, tileSheet.length);
+            burstImages = new Image[48];
+            System.arraycopy(aimage, 23, burstImages, 0, burstImages.length);
             System.gc();
             aimage = loadImages("/i/mi.bin");
             backgroundImage = aimage[0];
             titleImage = aimage[1];
             logoImage = aimage[2];
-            overlayImage = aimage[3];
+            boardStripImage = aimage[3];
             System.gc();
-            flameImages = loadImages("/i/l.bin");
+            laserImages = loadImages("/i/l.bin");
             sparkImages = loadImages("/i/sbb.bin");
             heartImages = loadImages("/i/eh.bin");
-            // rowHeight also sizes levelTable, so the cell images must be loaded before
-            // loadLevelTable runs.
+            // rowHeight also sizes stepOffsets, so the cell images must be loaded before
+            // loadStepOffsets runs.
             rowHeight = cellImages[0].getHeight();
             digitImages = loadImages("/i/digits.bin");
-            iconFrames = loadImages("/i/sb.bin");
-            hintImages = loadImages("/i/be.bin");
+            slotFrames = loadImages("/i/sb.bin");
+            hitMarkerImages = loadImages("/i/be.bin");
             digitWidths = new int[digitImages.length];
             int i = digitImages.length;
             while(--i >= 0) 
@@ -351,7 +351,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         bestCombo = 0;
         iconsCaught = 0;
         shakeTicks = -1;
-        flameIndex = 0;
+        laserFrame = 0;
         sparkIndex = 0;
         heartIndex = 0;
         lanesAdded = 0;
@@ -376,12 +376,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         players = new Player[sfxCount];
         for(int i = 0; i < sfxCount; i++)
         {
-            InputStream inputstream = midlet.getClass().getResourceAsStream((new StringBuffer()).append(resourcePrefix).append("/a/").append(i).append(trackSuffix).toString());
+            InputStream inputstream = midlet.getClass().getResourceAsStream((new StringBuffer()).append(resourcePrefix).append("/a/").append(i).append(soundSuffix).toString());
             // A missing sound file leaves its slot null; controlPlayer then fails for it and logs
             // the error.
             if(null != inputstream)
             {
-                players[i] = StreamPlayers.createPlayer(inputstream, trackMime);
+                players[i] = StreamPlayers.createPlayer(inputstream, soundMime);
             }
         }
 
@@ -402,8 +402,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         try
         {
             loadSettingsTable();
-            loadLevelTable();
-            loadScoreTable();
+            loadStepOffsets();
+            loadLevelMap();
         }
         catch(Exception exception)
         {
@@ -469,18 +469,18 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         catch(Exception exception) { }
     }
 
-    private void loadLevelTable() throws Exception
+    private void loadStepOffsets() throws Exception
     {
         // There is one row for each step size from 2 to rowHeight pixels between neighbouring path
         // points, and one column for each phase 1 to 5. Callers index it with |delta|-2 and
         // phase-1, so consecutive path points may differ by at most rowHeight in each axis.
-        levelTable = new int[rowHeight - 1][5];
+        stepOffsets = new int[rowHeight - 1][5];
         DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append(resourcePrefix).append("/t/bt.bin").toString()));
-        for(int i = 0; i < levelTable.length; i++)
+        for(int i = 0; i < stepOffsets.length; i++)
         {
-            for(int j = 0; j < levelTable[0].length; j++)
+            for(int j = 0; j < stepOffsets[0].length; j++)
             {
-                levelTable[i][j] = datainputstream.readByte();
+                stepOffsets[i][j] = datainputstream.readByte();
             }
 
         }
@@ -488,17 +488,17 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         datainputstream.close();
     }
 
-    private void loadScoreTable() throws Exception
+    private void loadLevelMap() throws Exception
     {
-        spriteCoords = new short[44];
+        mapPoints = new short[44];
         DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append(resourcePrefix).append("/t/sc.bin").toString()));
-        for(int i = 0; i < spriteCoords.length; i++)
+        for(int i = 0; i < mapPoints.length; i++)
         {
-            spriteCoords[i] = datainputstream.readShort();
+            mapPoints[i] = datainputstream.readShort();
         }
 
         datainputstream.close();
-        menuIcons = loadImages("/i/s.bin");
+        mapIcons = loadImages("/i/s.bin");
     }
 
     private void addLane()
@@ -578,13 +578,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                 i2 = ai1[3];
             }
             // The four tiles fill the buffer as bottom-left, top-left, top-right and bottom-right
-            // quadrants, matching the order of the four track segments. The overlay goes under
+            // quadrants, matching the order of the four track segments. The board strip goes under
             // them at panelBottomY. Anchor 20 is TOP|LEFT.
             graphics.drawImage(tileImages[j1], 0, panelMidY, 20);
             graphics.drawImage(tileImages[k1], 0, 0, 20);
             graphics.drawImage(tileImages[l1], centerHorizontal, 0, 20);
             graphics.drawImage(tileImages[i2], centerHorizontal, panelMidY, 20);
-            graphics.drawImage(overlayImage, 0, panelBottomY, 20);
+            graphics.drawImage(boardStripImage, 0, panelBottomY, 20);
             System.gc();
         }
         catch(Exception exception)
@@ -1362,7 +1362,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                     saveData[rank * 5 + 15] = saveData[11];
                     // The stored level code is the current progress. It is 16 after a completed
                     // normal game and the progress plus 17 in hard mode, which formatLevel and
-                    // drawLevelSelect both decode as (code/4)+1 " - " code%4.
+                    // drawHighScores both decode as (code/4)+1 " - " code%4.
                     int j1 = saveData[2];
                     if(gameCompleted)
                     {
@@ -1714,9 +1714,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 				}
 				
 			}
-			else if(null != spriteCoords)
+			else if(null != mapPoints)
 			{
-				drawEnding(g);
+				drawLevelMap(g);
 				return;
 			}
 		}
@@ -1752,11 +1752,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 				return;
 
 			case 12:
-				drawPause(g);
+				drawQuestion(g);
 				return;
 
 			case 7:
-				drawScores(g);
+				drawResults(g);
 				return;
 
 			case 3:
@@ -1766,11 +1766,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 
 			case 9:
 			case 11:
-				drawPause(g);
+				drawQuestion(g);
 				return;
 
 			case 2:
-				drawLevelSelect(g);
+				drawHighScores(g);
 				return;
 
 			case 5:
@@ -1778,7 +1778,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 				return;
 
 			case 10:
-				drawPause(g);
+				drawQuestion(g);
 				return;
 			}
 		}
@@ -1849,7 +1849,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 						3);
 				continue;
 			}
-			g.drawImage(iconFrames[animFrames[i]--
+			g.drawImage(slotFrames[animFrames[i]--
 					% 6], slotX[i],
 					iconRowY, 3);
 		}
@@ -1889,7 +1889,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			// the laser is shown. flipSign makes the laser jitter one pixel either way.
 			laserHeight <<= 1;
 			g.setClip(0, board.y - laserHeight, screenWidth, laserHeight);
-			g.drawImage(flameImages[flameIndex++ % 4], board.current.x + flipSign, board.y, 33);
+			g.drawImage(laserImages[laserFrame++ % 4], board.current.x + flipSign, board.y, 33);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		else if(0 < board.guideShots)
@@ -1918,11 +1918,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 							// (phase+1 ... here, digit minus one gives the column). The point is
 							// moved along the x step by the table offset for that step size, in
 							// either direction.
-							l6 += levelTable[l11 - 2][l13];
+							l6 += stepOffsets[l11 - 2][l13];
 						}
 						else if(-1 > l11)
 						{
-							l6 -= levelTable[absValue(l11) - 2][l13];
+							l6 -= stepOffsets[absValue(l11) - 2][l13];
 						}
 					}
 				}
@@ -1991,19 +1991,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 						// The cell is moved part way towards the next path point. The table gives
 						// the offset for the step size |l7| or |i9| at this phase, and negative
 						// steps subtract it.
-						j13 += levelTable[l7 - 2][k15 - 1];
+						j13 += stepOffsets[l7 - 2][k15 - 1];
 					}
 					else if(-1 > l7)
 					{
-						j13 -= levelTable[absValue(l7) - 2][k15 - 1];
+						j13 -= stepOffsets[absValue(l7) - 2][k15 - 1];
 					}
 					if(1 < i9)
 					{
-						k13 += levelTable[i9 - 2][k15 - 1];
+						k13 += stepOffsets[i9 - 2][k15 - 1];
 					}
 					else if(-1 > i9)
 					{
-						k13 -= levelTable[absValue(i9) - 2][k15 - 1];
+						k13 -= stepOffsets[absValue(i9) - 2][k15 - 1];
 					}
 				}
 				g.drawImage(cellImages[cell.type], j13, k13, 3);
@@ -2032,19 +2032,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 						int k15 = lh.cursor.phase;
 						if(1 < l7)
 						{
-							j13 += levelTable[l7 - 2][k15 - 1];
+							j13 += stepOffsets[l7 - 2][k15 - 1];
 						}
 						else if(-1 > l7)
 						{
-							j13 -= levelTable[absValue(l7) - 2][k15 - 1];
+							j13 -= stepOffsets[absValue(l7) - 2][k15 - 1];
 						}
 						if(1 < i9)
 						{
-							k13 += levelTable[i9 - 2][k15 - 1];
+							k13 += stepOffsets[i9 - 2][k15 - 1];
 						}
 						else if(-1 > i9)
 						{
-							k13 -= levelTable[absValue(i9) - 2][k15 - 1];
+							k13 -= stepOffsets[absValue(i9) - 2][k15 - 1];
 						}
 					}
 					if(flag5)
@@ -2063,14 +2063,14 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			// down to 0 over six repaints and then stops at -1.
 			if(-1 != pathTimers[j1][0])
 			{
-				drawSprite(pathPoints[j1][0], pathPoints[j1][1],
+				drawBurst(pathPoints[j1][0], pathPoints[j1][1],
 						pathTimers[j1][0]--, pathTimers[j1][1], g);
 			}
 		}
 		
 		if(-1 != hitMarkerFrame)
 		{
-			g.drawImage(hintImages[hitMarkerFrame--],
+			g.drawImage(hitMarkerImages[hitMarkerFrame--],
 					pathPoints[hitMarkerRow][0],
 					pathPoints[hitMarkerRow][1], 3);
 		}
@@ -2078,7 +2078,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 		{
 			for(int i2 = pendingSprites[k1].trailLength; --i2 >= 0;)
 			{
-				drawSprite(pendingSprites[k1].trail[i2][0], pendingSprites[k1].trail[i2][1], i2, 4, g);
+				drawBurst(pendingSprites[k1].trail[i2][0], pendingSprites[k1].trail[i2][1], i2, 4, g);
 			}
 			g.drawImage(iconImages[pendingSprites[k1].kind], pendingSprites[k1].x, pendingSprites[k1].y, 3);
 		}
@@ -2121,21 +2121,21 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			}
 		}
 
-		int flag2 = 7;
+		int aimType = 7;
 		if(null != board.current && board.current.type < 8)
 		{
-			flag2 = board.current.type;
+			aimType = board.current.type;
 		}
-		g.drawImage(pathEndImages[flag2], board.x, hudY, 17);
+		g.drawImage(aimImages[aimType], board.x, hudY, 17);
 
 		if(null != board.next && 0 <= board.next.type)
 		{
 			g.drawImage(cellImages[board.next.type], board.next.x, board.next.y, 33);
 		}
 
-		// The second HUD back is used while a special piece (type 8 or more) is current.
-		int height = null != board.current && 8 <= board.current.type ? 1	: 0;
-		g.drawImage(hudBackImages[height], board.x, board.y, 33);
+		// The second shooter base is used while a special piece (type 8 or more) is current.
+		int shooterType = null != board.current && 8 <= board.current.type ? 1	: 0;
+		g.drawImage(shooterImages[shooterType], board.x, board.y, 33);
 
 		// ----- lives remaining -----
 		if(roundLost)
@@ -2259,7 +2259,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 				int l = endCountdown - j;
 				if(0 <= l)
 				{
-					drawSprite(pathPoints[l][0],
+					drawBurst(pathPoints[l][0],
 							pathPoints[l][1], 3, 20, g);
 				}
 			}
@@ -2285,21 +2285,21 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
       g.drawString(s, i, j, i1);
    }
 
-   private void drawSprite(int i, int j, int k, int l, Graphics g)
+   private void drawBurst(int i, int j, int k, int l, Graphics g)
    {
       if(8 <= l)
       {
          l = 7;
       }
-      // The tile sheet has 8 rows of 6 frames (48 images). l picks the row and is capped at 7; k
+      // The burst frames are 8 rows of 6 (48 images). l picks the row and is capped at 7; k
       // picks the frame and must stay within 0..5.
-      g.drawImage(tileSheet[l * 6 + k], i, j, 3);
+      g.drawImage(burstImages[l * 6 + k], i, j, 3);
    }
 
-   private synchronized void drawEnding(Graphics g)
+   private synchronized void drawLevelMap(Graphics g)
    {
       g.setFont(font);
-      if(null != backgroundImage && null != menuIcons && null != spriteCoords)
+      if(null != backgroundImage && null != mapIcons && null != mapPoints)
       {
          drawBorder(g);
          g.drawImage(backgroundImage, 0, 0, 20);
@@ -2316,16 +2316,16 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
          {
             for(l = 4; --l >= 0;)
             {
-               // spriteCoords holds 22 x,y pairs. Pairs 4, 8, 12 and 16 take the chapter icons,
+               // mapPoints holds 22 x,y pairs. Pairs 4, 8, 12 and 16 take the chapter icons,
                // pairs 0 to 16 the level nodes, and pairs 17 to 21 the five extra icons.
-               g.drawImage(menuIcons[l + 6], spriteCoords[(l + 1 << 3) + 0], spriteCoords[(l + 1 << 3) + 1], 20);
+               g.drawImage(mapIcons[l + 6], mapPoints[(l + 1 << 3) + 0], mapPoints[(l + 1 << 3) + 1], 20);
             }
 
             for(l = 16; --l >= 0;)
             {
                if(0 != l % 4)
                {
-                  g.drawImage(menuIcons[menuIcons.length - 1], spriteCoords[(l << 1) + 0], spriteCoords[(l << 1) + 1], 20);
+                  g.drawImage(mapIcons[mapIcons.length - 1], mapPoints[(l << 1) + 0], mapPoints[(l << 1) + 1], 20);
                }
             }
 
@@ -2345,12 +2345,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                {
                   i1 = 5;
                }
-               g.drawImage(menuIcons[i1], spriteCoords[(l << 1) + 0], spriteCoords[(l << 1) + 1], 20);
+               g.drawImage(mapIcons[i1], mapPoints[(l << 1) + 0], mapPoints[(l << 1) + 1], 20);
             }
 
             for(l = 5; --l >= 0;)
             {
-               g.drawImage(menuIcons[l + 10], spriteCoords[(l + 17 << 1) + 0], spriteCoords[(l + 17 << 1) + 1], 20);
+               g.drawImage(mapIcons[l + 10], mapPoints[(l + 17 << 1) + 0], mapPoints[(l + 17 << 1) + 1], 20);
             }
 
          }
@@ -2755,7 +2755,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
       }
    }
 
-   private void drawScores(Graphics g) {
+   private void drawResults(Graphics g) {
       g.setFont(font);
       int j = saveData[2] - 1;
       drawText((new StringBuffer()).append(strings[7]).append(" ").append(formatLevel(j)).toString(), centerHorizontal, titleY, 0x00aaaaaa, 0x00441e0a, 17, g);
@@ -2830,14 +2830,14 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
       drawFooter(g);
    }
 
-   private void drawLevelSelect(Graphics g) {
+   private void drawHighScores(Graphics g) {
       g.setFont(smallFont);
 
       drawGlyphs(strings[39], menuLabelX, g);
 
-      drawText(strings[32], levelColumnX, rowBaseY, 0x00aaaaaa, 0x00441e0a, 20, g);
+      drawText(strings[32], nameColumnX, rowBaseY, 0x00aaaaaa, 0x00441e0a, 20, g);
       drawText(strings[27], scoreColumnX, rowBaseY, 0x00aaaaaa, 0x00441e0a, 20, g);
-      drawText(strings[7], menuCol3X, rowBaseY, 0x00aaaaaa, 0x00441e0a, 20, g);
+      drawText(strings[7], levelColumnX, rowBaseY, 0x00aaaaaa, 0x00441e0a, 20, g);
       
       for(int i = 0; i < 5; i++) {
          drawText(Integer.toString(i + 1), levelNumberX, levelRowY + i * levelRowHeight, 0x00aaaaaa, 0x00441e0a, 20, g);
@@ -2845,9 +2845,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
          (stringbuffer = new StringBuffer()).append(nameLetters.charAt(saveData[i * 5 + 12]));
          stringbuffer.append(nameLetters.charAt(saveData[i * 5 + 13]));
          stringbuffer.append(nameLetters.charAt(saveData[i * 5 + 14]));
-         drawText(stringbuffer.toString(), levelColumnX, levelRowY + i * levelRowHeight, 0x00aaaaaa, 0x00441e0a, 20, g);
-         drawText(formatNumber(saveData[i * 5 + 15]),  levelLengthColumnX, levelRowY + i * levelRowHeight, 0x00aaaaaa, 0x00441e0a, 24, g);
-         drawText((new StringBuffer()).append(Integer.toString((saveData[i * 5 + 16] >> 2) + 1)).append(" - ").append(Integer.toString(saveData[i * 5 + 16] % 4)).toString(),  menuCol3X, levelRowY + i * levelRowHeight, 0x00aaaaaa, 0x00441e0a, 20, g);
+         drawText(stringbuffer.toString(), nameColumnX, levelRowY + i * levelRowHeight, 0x00aaaaaa, 0x00441e0a, 20, g);
+         drawText(formatNumber(saveData[i * 5 + 15]),  scoreValueX, levelRowY + i * levelRowHeight, 0x00aaaaaa, 0x00441e0a, 24, g);
+         drawText((new StringBuffer()).append(Integer.toString((saveData[i * 5 + 16] >> 2) + 1)).append(" - ").append(Integer.toString(saveData[i * 5 + 16] % 4)).toString(),  levelColumnX, levelRowY + i * levelRowHeight, 0x00aaaaaa, 0x00441e0a, 20, g);
       }	
 		drawFooter(g);	
 	}
@@ -2937,7 +2937,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
       int j1;
       // j1 is the number of lines that do not fit on one page. The cone shade is proportional to
       // how far the text is scrolled.
-      j1 = pageLines.length - linesPerStory / i1;
+      j1 = pageLines.length - storyPageHeight / i1;
       if(0 != scrollOffset && 0 <= j1)
       {
          setGray(119 - (scrollOffset * 119) / j1, g);
@@ -3018,7 +3018,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
       drawFooter(g);
    }
 
-   private void drawPause(Graphics g) {
+   private void drawQuestion(Graphics g) {
       String s = null;
       switch(sceneState)
       {

@@ -285,15 +285,15 @@ public final class PlayfieldLogic {
                     if (0 <= tableCol) {
                         if (1 < dX) {
                             // The table is indexed from a step of 2, so dX of 5 uses row 3.
-                            curX += MainGameCanvas.levelTable[dX - 2][tableCol];
+                            curX += MainGameCanvas.stepOffsets[dX - 2][tableCol];
                         } else if (-1 > dX) {
-                            curX -= MainGameCanvas.levelTable[MainGameCanvas
+                            curX -= MainGameCanvas.stepOffsets[MainGameCanvas
                                     .absValue(dX) - 2][tableCol];
                         }
                         if (1 < dY) {
-                            curY += MainGameCanvas.levelTable[dY - 2][tableCol];
+                            curY += MainGameCanvas.stepOffsets[dY - 2][tableCol];
                         } else if (-1 > dY) {
-                            curY -= MainGameCanvas.levelTable[MainGameCanvas
+                            curY -= MainGameCanvas.stepOffsets[MainGameCanvas
                                     .absValue(dY) - 2][tableCol];
                         }
                     }
