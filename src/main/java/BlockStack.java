@@ -4,12 +4,12 @@
  */
 public final class BlockStack
 {
-    public BlockStack(int _maxCells, int _ceiling, int _palette, int _cursorSpeed, int _cursorMask)
+    public BlockStack(int _maxCells, int _ceiling, int _palette, int _repeatTries, int _speedMask)
     {
         insertDelay = -1;
         paletteSize = _palette;
-        cursorSpeed = _cursorSpeed;
-        cursorMask = _cursorMask;
+        repeatTries = _repeatTries;
+        speedMask = _speedMask;
         // Ten spare slots so insertAt can add cells before it has to grow the array.
         cells = new Cell[_maxCells + 10];
         cellCount = 0;
@@ -51,17 +51,17 @@ public final class BlockStack
         stacks[0] = stacks[2];
     }
 
-    public final boolean step(int _state)
+    public final boolean step(int _lane)
     {
         // An empty stack reports true, and step does nothing more.
         if (0 >= cellCount)
             return true;
-        state = _state;
+        lane = _lane;
         filled = false;
         int flags = 0;
-        // i is the frame mask for the idle branch; 3 and 4 override cursorMask, so the step runs
+        // i is the frame mask for the idle branch; 3 and 4 override speedMask, so the step runs
         // every 4th frame or only when frameTick is 0 or 4.
-        int i = cursorMask;
+        int i = speedMask;
         if (!MainGameCanvas.roundLost)
         {
             lockTimer--;
@@ -80,7 +80,7 @@ public final class BlockStack
         {
             // With a mask of 2^n-1, the test is true once every 2^n frames, because frameTick is
             // reset to -1 after each action.
-            if (cursorMask == (frameTick & cursorMask))
+            if (speedMask == (frameTick & speedMask))
                 lockTarget();
             flags = 1;
         } else
@@ -89,7 +89,7 @@ public final class BlockStack
         else
         if (-1 != insertDelay)
         {
-            if (cursorMask == (frameTick & cursorMask))
+            if (speedMask == (frameTick & speedMask))
             {
                 applyGravity();
                 frameTick = -1;
@@ -98,20 +98,20 @@ public final class BlockStack
         } else
         if (-1 != linkIndex && !MainGameCanvas.roundLost)
         {
-            dropBlocks(_state);
+            dropBlocks(_lane);
             frameTick = -1;
             flags = 1;
         } else
         if (-1 != MainGameCanvas.reverseTicks && !MainGameCanvas.roundLost)
         {
-            if (cursorMask == (frameTick & cursorMask))
+            if (speedMask == (frameTick & speedMask))
             {
-                // Lowering stops once the lead cell reaches row 0 on the state that follows this
+                // Lowering stops once the lead cell reaches row 0 on the lane that follows this
                 // one.
-                if (MainGameCanvas.laneCount != _state + 1 || MainGameCanvas.laneCount == _state + 1 && 0 < cells[0].row)
+                if (MainGameCanvas.laneCount != _lane + 1 || MainGameCanvas.laneCount == _lane + 1 && 0 < cells[0].row)
                 {
                     lowerBlocks();
-                    if (MainGameCanvas.laneCount == _state + 1)
+                    if (MainGameCanvas.laneCount == _lane + 1)
                         MainGameCanvas.reverseTicks--;
                 } else
                     MainGameCanvas.reverseTicks = -1;
@@ -128,9 +128,9 @@ public final class BlockStack
                     MainGameCanvas.controlPlayer(MainGameCanvas.sfxRollInSlot, true);
                 cursorTimer--;
             } else
-            if (MainGameCanvas.laneCount != _state + 1 || MainGameCanvas.laneCount == _state + 1 && 0 < cells[0].row)
+            if (MainGameCanvas.laneCount != _lane + 1 || MainGameCanvas.laneCount == _lane + 1 && 0 < cells[0].row)
             {
-                if (MainGameCanvas.laneCount == _state + 1)
+                if (MainGameCanvas.laneCount == _lane + 1)
                     MainGameCanvas.stopTicks -= i;
             } else
             {
@@ -175,12 +175,12 @@ public final class BlockStack
                 if (!flag)
                     slotColumns[slotCount++] = l;
             }
-            // per-row lookup: stack state, cell position and phase
+            // per-row lookup: lane, cell position and phase
             if (0 <= cells[k].row && MainGameCanvas.pathFlags.length > cells[k].row)
-                MainGameCanvas.pathFlags[cells[k].row] = _state * 10000 + (k + 1) * 10 + cells[k].phase;
+                MainGameCanvas.pathFlags[cells[k].row] = _lane * 10000 + (k + 1) * 10 + cells[k].phase;
         }
         frameTick++;
-        if (0 == _state && filled && 0 < cellCount)
+        if (0 == _lane && filled && 0 < cellCount)
             MainGameCanvas.board.fillQueue();
         return false;
     }
@@ -212,8 +212,8 @@ public final class BlockStack
             MainGameCanvas.saveData[11] += 10 * j;
             refreshLinks();
         }
-        // The shared hit, combo and sound effects run only for state 0.
-        if (0 == state)
+        // The shared hit, combo and sound effects run only for lane 0.
+        if (0 == lane)
         {
             MainGameCanvas.vibrate();
             MainGameCanvas.controlPlayer(MainGameCanvas.sfxPopSlot, true);
@@ -365,7 +365,7 @@ public final class BlockStack
         }
     }
 
-    private void dropBlocks(int _state)
+    private void dropBlocks(int _lane)
     {
         if (cells[0].row >= ceilingRow + 1)
         {
@@ -661,7 +661,7 @@ public final class BlockStack
     private void appendRandom()
     {
         int i = 0;
-        int j = cursorSpeed;
+        int j = repeatTries;
         // draws until the type matches the last cell or the attempts run out
         while (--j >= 0 && (i = MainGameCanvas.randomInt(paletteSize)) != cells[cellCount - 1].type)
             ;
@@ -681,8 +681,8 @@ public final class BlockStack
             clearRow = cells[linkIndex + 1].row;
     }
 
-    private int cursorMask;
-    private int cursorSpeed;
+    private int speedMask;
+    private int repeatTries;
     private int gravityGap;
     private int dropTimer;
     public int insertDelay;
@@ -702,7 +702,7 @@ public final class BlockStack
     public int cursorTimer;
     private int clearRow;
 
-    private int state;
+    private int lane;
 
     private int dropStage;
 

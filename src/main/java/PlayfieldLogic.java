@@ -174,26 +174,26 @@ public final class PlayfieldLogic {
     public final void takeNext() {
         // Nothing changes without at least one lane. guideShots still counts down on every call.
         if (0 < MainGameCanvas.laneCount) {
-            BlockStack shape = MainGameCanvas.lanes[0];
+            BlockStack chain = MainGameCanvas.lanes[0];
             // An empty lane 0 accepts any type; otherwise next must match one of its column
             // colours or be a special type (8 or above).
-            boolean hasEnough = 0 != shape.slotCount ? false : true;
-            for (int i = shape.slotCount; 0 <= --i;) {
-                if (shape.slotColumns[i] == next.type
+            boolean hasEnough = 0 != chain.slotCount ? false : true;
+            for (int i = chain.slotCount; 0 <= --i;) {
+                if (chain.slotColumns[i] == next.type
                         || 8 <= next.type) {
                     hasEnough = true;
                     break;
                 }
             }
             if (!hasEnough) {
-                next = new Cell(shape.slotColumns[MainGameCanvas.randomInt(shape.slotCount)]);
+                next = new Cell(chain.slotColumns[MainGameCanvas.randomInt(chain.slotCount)]);
                 next.x = x;
             }
             current = next;
-            next = new Cell(shape.slotColumns[MainGameCanvas.randomInt(shape.slotCount)]);
+            next = new Cell(chain.slotColumns[MainGameCanvas.randomInt(chain.slotCount)]);
             next.x = x;
             syncPositions();
-            avoidRepeat(shape);
+            avoidRepeat(chain);
             // An effect caught while a shot was in flight is applied to the newly taken piece and
             // then cleared.
             switch (pendingEffect) {
@@ -224,42 +224,42 @@ public final class PlayfieldLogic {
         if ((null == current) || (null == next))
             return;
         boolean curSafe = false, nextSafe = false;
-        BlockStack shape = MainGameCanvas.lanes[0];
-        for (int i = shape.slotCount; 0 <= --i;) {
+        BlockStack chain = MainGameCanvas.lanes[0];
+        for (int i = chain.slotCount; 0 <= --i;) {
             // While a shot is locked the current piece is kept as it is.
-            if (locked || (shape.slotColumns[i] == current.type)
+            if (locked || (chain.slotColumns[i] == current.type)
                     || (8 <= current.type)) {
                 curSafe = true;
             }
-            if (shape.slotColumns[i] == next.type
+            if (chain.slotColumns[i] == next.type
                     || 8 <= next.type) {
                 nextSafe = true;
             }
         }
         if (!curSafe) {
-            current = new Cell(shape.slotColumns[MainGameCanvas.randomInt(shape.slotCount)]);
+            current = new Cell(chain.slotColumns[MainGameCanvas.randomInt(chain.slotCount)]);
             current.x = x;
         }
         if (!nextSafe) {
-            next = new Cell(shape.slotColumns[MainGameCanvas.randomInt(shape.slotCount)]);
+            next = new Cell(chain.slotColumns[MainGameCanvas.randomInt(chain.slotCount)]);
             next.x = x;
         }
-        avoidRepeat(shape);
+        avoidRepeat(chain);
     }
 
     /**
      * Changes the type of the next piece when it equals the current one.
      */
-    private void avoidRepeat(final BlockStack shape) {
+    private void avoidRepeat(final BlockStack chain) {
         // Only two equal plain types are changed; type 8 or above is left alone because the sum
         // reaches 16. Next becomes the first lane colour that differs, and stays unchanged if
         // every column has its colour.
         if (current.type == next.type
                 && 16 > current.type + next.type) {
             int i = 0;
-            for (i = 0; shape.slotCount > i; i++) {
-                if (shape.slotColumns[i] != next.type) {
-                    next.type = shape.slotColumns[i];
+            for (i = 0; chain.slotCount > i; i++) {
+                if (chain.slotColumns[i] != next.type) {
+                    next.type = chain.slotColumns[i];
                     return;
                 }
             }
@@ -400,19 +400,19 @@ public final class PlayfieldLogic {
         }
         if (-1 != idxMatch) {
             // the path flag encodes the lane (x / 10000) and the one-based cell ((x % 9999) / 10)
-            BlockStack wig = MainGameCanvas.lanes[MainGameCanvas.pathFlags[idxMatch] / 10000];
+            BlockStack chain = MainGameCanvas.lanes[MainGameCanvas.pathFlags[idxMatch] / 10000];
             minDelta = (MainGameCanvas.pathFlags[idxMatch] % 9999) / 10;
             // minDelta becomes the zero-based cell index; laneId is reused to hold that cell's
             // row.
-            laneId = wig.cells[--minDelta].row;
+            laneId = chain.cells[--minDelta].row;
             // Type 8 marks the cell as falling and type 9 sets blastType from the cell's type; both
             // use up the piece.
             if (8 == current.type) {
-                wig.cursorIndex = minDelta;
+                chain.cursorIndex = minDelta;
                 current = null;
                 hitState = 0;
             } else if (9 == current.type) {
-                MainGameCanvas.blastType = wig.cells[minDelta].type;
+                MainGameCanvas.blastType = chain.cells[minDelta].type;
                 current = null;
             } else if (0 == hitState) {
                 // On the last row the index is not moved past the end, even for a bump to the
@@ -422,7 +422,7 @@ public final class PlayfieldLogic {
                         ++minDelta;
                     }
                 }
-                wig.placeCursor(current, minDelta, lastBump);
+                chain.placeCursor(current, minDelta, lastBump);
             }
             return true;
         } else if ((0 < guideShots) && (0 == hitState) && (null != current)) {
