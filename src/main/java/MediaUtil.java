@@ -61,7 +61,7 @@ public final class MediaUtil {
      */
     public static Command firstCommand, secondCommand;
 
-    public static int firstLevel = 2, secondLevel = 1;
+    public static int firstAction = 2, secondAction = 1;
 
     public static boolean firstRun = true, ready = false;
 
@@ -85,16 +85,16 @@ public final class MediaUtil {
                 final Displayable scr) {
             try {
                 if (cmnd == firstCommand) {
-                    playAlert(firstLevel);
+                    pressSoftKey(firstAction);
                 } else if (cmnd == secondCommand) {
-                    playAlert(secondLevel);
+                    pressSoftKey(secondAction);
                 }
             } catch (final Exception e) {
                 e.printStackTrace();
             }
         }
 
-        public final void playAlert(final int actId) {
+        public final void pressSoftKey(final int actId) {
             // The platform check runs only once; sound is turned off on the two named platforms.
             if (firstRun) {
                 try {
