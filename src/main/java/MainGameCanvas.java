@@ -610,15 +610,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                 players[i].stop();
                 // The player is walked through the MIDP states UNREALIZED (100), REALIZED (200)
                 // and PREFETCHED (300) before start. A missing player is caught and logged.
-                if(players[i].getState() == 100)
+                if(players[i].getState() == Player.UNREALIZED)
                 {
                     players[i].realize();
                 }
-                if(players[i].getState() == 200)
+                if(players[i].getState() == Player.REALIZED)
                 {
                     players[i].prefetch();
                 }
-                if(players[i].getState() == 300)
+                if(players[i].getState() == Player.PREFETCHED)
                 {
                     players[i].start();
                 }

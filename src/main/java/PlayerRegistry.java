@@ -32,7 +32,7 @@ public final class PlayerRegistry {
      * Returns the live vector itself, so callers see and can change the registry.
      */
     public static final Vector getPlayers() {
-        return (players);
+        return players;
     }
 
     /**

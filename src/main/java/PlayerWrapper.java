@@ -1,5 +1,4 @@
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -69,12 +68,12 @@ public final class PlayerWrapper implements Player
         delegate.setLoopCount(count);
     }
 
-    public long setMediaTime(long now) throws javax.microedition.media.MediaException
+    public long setMediaTime(long now) throws MediaException
     {
         return delegate.setMediaTime(now);
     }
 
-    public void setTimeBase(TimeBase timeBase) throws javax.microedition.media.MediaException
+    public void setTimeBase(TimeBase timeBase) throws MediaException
     {
         // The time base is only kept here; it is never passed to delegate.
         this.timeBase = timeBase;
@@ -97,12 +96,12 @@ public final class PlayerWrapper implements Player
 
     public Control[] getControls()
     {
-        return ((Controllable) delegate).getControls();
+        return delegate.getControls();
     }
 
     public Control getControl(String controlType)
     {
-        return ((Controllable) delegate).getControl(controlType);
+        return delegate.getControl(controlType);
     }
 
     public String getContentType()
@@ -113,7 +112,7 @@ public final class PlayerWrapper implements Player
     /**
      * Restart player when looping
      */
-    public void restartLoop() throws javax.microedition.media.MediaException
+    public void restartLoop() throws MediaException
     {
         // Only an endless loop (-1) is restarted, and only if it was started and not stopped.
         if (loopCount == -1)

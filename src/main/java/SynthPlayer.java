@@ -85,12 +85,12 @@ public final class SynthPlayer implements Player, VolumeControl
         return state;
     }
 
-    public void prefetch() throws javax.microedition.media.MediaException
+    public void prefetch() throws MediaException
     {
         state = Player.PREFETCHED;
     }
 
-    public void realize() throws javax.microedition.media.MediaException
+    public void realize() throws MediaException
     {
         state = Player.REALIZED;
     }
@@ -113,12 +113,12 @@ public final class SynthPlayer implements Player, VolumeControl
         }
     }
 
-    public long setMediaTime(long now) throws javax.microedition.media.MediaException
+    public long setMediaTime(long now) throws MediaException
     {
         return Player.TIME_UNKNOWN;
     }
 
-    public void start() throws javax.microedition.media.MediaException
+    public void start() throws MediaException
     {
         state = Player.STARTED;
 
@@ -128,7 +128,7 @@ public final class SynthPlayer implements Player, VolumeControl
         fireEvent(PlayerListener.STARTED);
     }
 
-    public void stop() throws javax.microedition.media.MediaException
+    public void stop() throws MediaException
     {
         mydriver.pause();
         state = Player.PREFETCHED;
@@ -144,7 +144,7 @@ public final class SynthPlayer implements Player, VolumeControl
         // return volume control as an array
         return new Control[]
                 {
-                    (Control) this
+                    this
                 };
     }
 
@@ -156,7 +156,7 @@ public final class SynthPlayer implements Player, VolumeControl
         // The short and the fully qualified name both give the volume control; any other is null.
         if (controlType.equals("VolumeControl") || controlType.equals("javax.microedition.media.control.VolumeControl"))
         {
-            return (Control) this;
+            return this;
         }
         else
         {
