@@ -3282,8 +3282,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
    private int digitValue(char c) {
       // Digits map to 0..9. Characters below '0', such as the comma, map to 10, so digitImages[10]
       // must be the separator glyph.
-      int val = 0 <= c - 48 ? c - 48 : 10;
-      return val;
+      return 0 <= c - 48 ? c - 48 : 10;
    }
 
 	private void drawFooter(Graphics g)

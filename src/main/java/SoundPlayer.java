@@ -53,15 +53,15 @@ public final class SoundPlayer implements PlayerListener {
      */
     private void createPlayer() {
         try {
-            String mimeTpe = MediaUtil.detectMimeType(data);
-            ByteArrayInputStream istrm = new ByteArrayInputStream(data);
-            player = Manager.createPlayer(istrm, mimeTpe);
+            String mimeType = MediaUtil.detectMimeType(data);
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            player = Manager.createPlayer(stream, mimeType);
             player.addPlayerListener(this);
             player.realize();
             // The stream is closed after realize, since the player has already been created from
             // it.
             player.setLoopCount(1);
-            istrm.close();
+            stream.close();
         } catch (Exception e) {
             System.out.println(e.toString());
         }
@@ -182,14 +182,14 @@ public final class SoundPlayer implements PlayerListener {
     /**
      * Handles events from the phone.
      */
-    public final void playerUpdate(final Player player, final String evnt,
+    public final void playerUpdate(final Player player, final String event,
             final Object data) {
         // Events are compared by reference to the PlayerListener constants.
-        if (evnt == PlayerListener.STARTED) {
+        if (event == PlayerListener.STARTED) {
             state = 0;
-        } else if ((evnt == PlayerListener.STOPPED) || (evnt == PlayerListener.END_OF_MEDIA)) {
+        } else if ((event == PlayerListener.STOPPED) || (event == PlayerListener.END_OF_MEDIA)) {
             state = 1;
-        } else if (evnt == PlayerListener.CLOSED) {
+        } else if (event == PlayerListener.CLOSED) {
             state = 3;
         }
         if (null != owner) {
