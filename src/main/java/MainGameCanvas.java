@@ -2590,14 +2590,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			}
 		   midlet.destroyApp(false);
 		   midlet.notifyDestroyed();
-		   try
-		   {
-		      gameThread = null;
-		   }
-		   catch(Exception exception2)
-		   {
-		      exception2.printStackTrace();
-		   }
+		   gameThread = null;
 		}
 	}
 

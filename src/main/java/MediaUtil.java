@@ -79,8 +79,6 @@ public final class MediaUtil {
      */
     private final static class CommandCanvas extends Canvas implements
             CommandListener {
-        public static int pendingAction;
-
         public final synchronized void commandAction(final Command cmnd,
                 final Displayable scr) {
             try {
@@ -111,9 +109,8 @@ public final class MediaUtil {
                 firstRun = false;
             }
             if (soundEnabled) {
-                // The action is kept in a static field; the press thread reads its own actId, so a
-                // second command before the thread runs does not replace the first.
-                pendingAction = actId;
+                // The press thread reads its own actId, so a second command before the thread runs
+                // does not replace the first.
                 // The key press runs on its own thread so the 200 ms hold does not block the
                 // command callback. Action 1 maps to key -6 and action 2 to key -7.
                 final Runnable pressTask = new Runnable() {
