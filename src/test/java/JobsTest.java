@@ -80,7 +80,8 @@ public class JobsTest
             if (null != board.current && 9 == board.current.type && null != lowestBall())
             {
                 Cell shot = shootAtChain();
-                Phone.waitFor("the blast", () -> board.current != shot);
+                // A blast that ends the last lane leaves the shot in place: the board is clear.
+                Phone.waitFor("the blast", () -> MainGameCanvas.board.current != shot || 0 == MainGameCanvas.laneCount);
             }
             Thread.sleep(20);
         }
