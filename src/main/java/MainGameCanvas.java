@@ -1131,7 +1131,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                         hardMode = true;
                         if(0 == saveData[2])
                         {
-                            saveData[4] = 1;
                             startNewGame(true);
                         } else
                         {
@@ -1407,12 +1406,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                     if(menuPointerRow == 1)
                     {
                         saveData[2] = 0;
-                        saveData[4] = hardMode ? 1 : 0;
                         if(hardMode)
                         {
                             startNewGame(true);
                         } else
                         {
+                            saveData[4] = 0;
                             continueGame();
                         }
                     } else
